@@ -1,0 +1,5 @@
+package com.gigya.android.sdk.interruption;
+
+/** Stand-in for the Gigya pending-registration resolver (a type only). */
+public interface IPendingRegistrationResolver {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the unserved PDF SDK: its checked exception.
+package com.soldebex.common;
+
+public class PDFNetException extends Exception {
+    public PDFNetException(String message) {
+        super(message);
+    }
+}

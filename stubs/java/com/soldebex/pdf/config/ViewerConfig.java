@@ -1,0 +1,5 @@
+// Stand-in for the unserved PDF SDK: viewer options (none used by the app).
+package com.soldebex.pdf.config;
+
+public class ViewerConfig {
+}
