@@ -42,7 +42,7 @@ public class StorageHelper {
      * Order matters: the first existing file wins in the getExists* methods, so the current
      * directory must stay ahead of the legacy one.
      */
-    private List<File> getMovieDirs() {
+    List<File> getMovieDirs() {
         List<File> dirs = new ArrayList<>();
         dirs.add(new File(baseDir, "movie"));
 
@@ -83,7 +83,7 @@ public class StorageHelper {
         return false;
     }
 
-    public List<File> getMovieFiles(String id, String key) {
+    public File[] getMovieFiles(String id, String key) {
         String fname = String.format("%s.%s", key, MOVIE_EXTENSION);
         List<File> files = new ArrayList<>();
 
@@ -91,7 +91,7 @@ public class StorageHelper {
             File dir = new File(movieDirs, id);
             files.add(new File(dir, fname));
         }
-        return files;
+        return files.toArray(new File[0]);
     }
 
     /**

@@ -1,0 +1,5 @@
+package jp.elrovo.movieplayer.util;
+
+public interface OnClickPlaylistListener {
+    void onClickPlaylist(int position);
+}
