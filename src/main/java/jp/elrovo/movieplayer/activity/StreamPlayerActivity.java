@@ -64,6 +64,7 @@ public class StreamPlayerActivity extends BaseActivity implements PFAssetObserve
         // throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_stream_player);
 
         Intent intent = getIntent();
         movieUrl = intent.getStringExtra("url");
@@ -78,6 +79,8 @@ public class StreamPlayerActivity extends BaseActivity implements PFAssetObserve
         _playButton = (ImageView)findViewById(R.id.playbutton);
         _touchButton = (Button)findViewById(R.id.touchbutton);
         _scrubber = (SeekBar)findViewById(R.id.scrubber);
+        _stopButton = (ImageView)findViewById(R.id.stopbutton);
+        _backButton = (ImageView)findViewById(R.id.backbutton);
 
         _playButton.setOnClickListener(playListener);
         _stopButton.setOnClickListener(stopListener);

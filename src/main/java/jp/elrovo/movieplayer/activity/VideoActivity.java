@@ -112,8 +112,10 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
         if (videoView != null) {
             videoView.stopPlayback();
             // Stopping the screen, including going to the background, ends playback and navigates
-            // away just as completion does.
-            onFinishMovie();
+            // away just as completion does, unless completion already did.
+            if (!movieComplete) {
+                onFinishMovie();
+            }
         }
     }
 
