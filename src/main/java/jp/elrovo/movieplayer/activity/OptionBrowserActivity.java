@@ -38,7 +38,7 @@ public class OptionBrowserActivity extends BaseControlActivity
 		String strUrl = "";
 		String strTitle = "";
 
-		strTitle = "";
+		strTitle = getIntent().getStringExtra("title");
 		setTitleText(strTitle);
 		setVisibleBackBtn(true);
 

@@ -391,8 +391,8 @@ public class TermsActivity extends BaseActivity implements Api.InfoCallbacks, Ap
                         long verApp = 0;
                         for (int j = 0; j < mAppVerLength; j++) {
                             // Each part is scaled by a power of 1000 the same way as mAppVer:
-                            // "1.2.3" gives 1*1000^3 + 2*1000^2 + 3*1000 = 1002003000.
-                            verApp += Integer.parseInt(verAppStrings[j]) * Math.pow(1000, mAppVerLength - j);
+                            // "1.2.3" gives 1*1000^3 + 2*1000^2 + 3*1000 = 1002003000. A missing part counts as 0.
+                            verApp += (j < verAppStrings.length ? Integer.parseInt(verAppStrings[j]) : 0) * Math.pow(1000, mAppVerLength - j);
                         }
 
                         // An unrecognised operator shows the notice without a version check.
@@ -419,13 +419,14 @@ public class TermsActivity extends BaseActivity implements Api.InfoCallbacks, Ap
                     btnDisable.setVisibility(View.GONE);
                     btnClose.setVisibility(View.INVISIBLE);
                     layoutCheckArea.setVisibility(View.INVISIBLE);
+                    checkBox.setChecked(false);
 
                     // INFO ID
                     webView.loadUrl(appInfo.getUrlInfo(mInfoId));
 
                     return;
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 // A malformed entry is logged and skipped. The loop continues with the next index.
                 Timber.e(e, "failed show info");
             }
