@@ -162,7 +162,7 @@ public class PlayListAddMovieActivity extends BaseControlActivity implements Sea
                     SearchMovie tmp = (SearchMovie)adapter.getItem(position);
                     startContentDetailActivity(
                         PlayListAddMovieActivity.this,
-                        R.string.tab_playlist,
+                        R.id.tab_playlist,
                         tmp.targetId,
                         tmp.accessKey);
                     return true;

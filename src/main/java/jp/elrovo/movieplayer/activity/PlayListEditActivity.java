@@ -96,7 +96,7 @@ public class PlayListEditActivity extends BaseControlActivity implements OnClick
                     // [0]:アクセスキー [1]:ターゲットID
                     startContentDetailActivity(
                         PlayListEditActivity.this,
-                        R.string.tab_playlist,
+                        R.id.tab_playlist,
                         tmp[1],
                         tmp[0]);
                     return true;
@@ -229,10 +229,10 @@ public class PlayListEditActivity extends BaseControlActivity implements OnClick
                 public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
                     Timber.d("onMenuItemClick position:"+position);
                     Timber.d("onMenuItemClick index:"+index);
-                    // Removes the row from the adapter only. The manager sees the change on save
-                    // or through updateEditPlayList.
+                    // The manager's staged list follows, so the next onStart keeps the change.
                     adapter.remove((String[])adapter.getItem(position));
                     adapter.notifyDataSetChanged();
+                    updateEditPlayList();
                     return false;
                 }
             });
@@ -261,6 +261,7 @@ public class PlayListEditActivity extends BaseControlActivity implements OnClick
         mSortable = false;
         mDragString = null;
         adapter.notifyDataSetChanged();
+        updateEditPlayList();
     }
 
     public void onClickedSaveBtn(View view) {
