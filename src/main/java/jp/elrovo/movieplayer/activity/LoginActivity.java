@@ -112,6 +112,7 @@ public class LoginActivity extends BaseActivity implements Api.AuthCallbacks, Ap
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gigya_login);
+		movieSerialnumber = getIntent().getStringExtra("movie_serial");
 		webView = (WebView) findViewById(R.id.webView);
 		webView.setWebViewClient(client);
 		webView.setWebChromeClient(new WebChromeClient() {
@@ -173,7 +174,7 @@ public class LoginActivity extends BaseActivity implements Api.AuthCallbacks, Ap
 	public void callbackLoginSuccess() {
 		// キーボードを隠す
 		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.hideSoftInputFromWindow(webView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		hideProgress();
 
@@ -184,6 +185,7 @@ public class LoginActivity extends BaseActivity implements Api.AuthCallbacks, Ap
 			startHomeActivity();
 		} else {
 			Api api = Api.getInstance(this);
+			api.setCallbacks(this);
 
 			Movie movie = MovieRepository.getMovieInfo(this, movieSerialnumber, api.getAccessKey());
 			if (movie == null) {
@@ -218,6 +220,7 @@ public class LoginActivity extends BaseActivity implements Api.AuthCallbacks, Ap
 	public void callbackAuthSuccess() {
 		Timber.d("callbackAuthSuccess");
 		Api api = Api.getInstance(this);
+		api.setCallbacks(this);
 		api.history();
 	}
 

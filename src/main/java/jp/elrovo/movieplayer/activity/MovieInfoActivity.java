@@ -187,8 +187,7 @@ public class MovieInfoActivity extends BasePlayerActivity implements Api.TokenCa
             /* ログイン画面へ遷移 */
             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 
-            Intent intent1 = getIntent();
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("movie_serial", targetId);
             intent.putExtra("referer_menu", R.id.tab_home);
 

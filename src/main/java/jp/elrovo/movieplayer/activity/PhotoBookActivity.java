@@ -179,8 +179,8 @@ public class PhotoBookActivity extends BaseControlActivity implements
         if (!mApi.isLogin()) {
             Timber.d("Is not login.");
             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-            getIntent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("photobook_target_id", targetId);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("movie_serial", targetId);
             intent.putExtra("referer_menu", R.id.tab_photo);
             startActivity(intent);
             onStop();

@@ -9,13 +9,11 @@ import jp.elrovo.movieplayer.R;
 
 public class MyAccount extends GigyaAccount {
     /**
-     * Builds an https URI to /do-signin on the server_host host, carrying UID, UIDSignature and
-     * signatureTimestamp as query parameters.
+     * Builds the URI of /do-signin on the server_url server (its scheme, host and port), carrying
+     * UID, UIDSignature and signatureTimestamp as query parameters.
      */
     public Uri getSignInUri(final Context context) {
-        return new Uri.Builder()
-                .scheme("https")
-                .authority(context.getString(R.string.server_host))
+        return Uri.parse(context.getString(R.string.server_url)).buildUpon()
                 .path("/do-signin")
                 .appendQueryParameter("UID", getUID())
                 .appendQueryParameter("UIDSignature", getUIDSignature())
