@@ -92,7 +92,6 @@ public class MovieInfoActivity extends BasePlayerActivity implements Api.TokenCa
 
     private String accessKey;
 
-    private int movieType = MOVIE_TYPE_NORMAL;
     private boolean isAr = false;
 
     /**
@@ -344,7 +343,7 @@ public class MovieInfoActivity extends BasePlayerActivity implements Api.TokenCa
 
                         if (listItemView != null) {
                             int videoHeight = 0;
-                            if (movieType == MOVIE_TYPE_NORMAL && surfaceVideoPlayer != null) {
+                            if (mMovieType == MOVIE_TYPE_NORMAL && surfaceVideoPlayer != null) {
                                 videoHeight = surfaceVideoPlayer.getHeight();
                             } else if (streamVideoPlayer != null) {
                                 videoHeight = streamVideoPlayer.getHeight();

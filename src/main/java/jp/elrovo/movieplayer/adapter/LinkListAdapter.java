@@ -115,6 +115,11 @@ public class LinkListAdapter extends ArrayAdapter<Link> {
         }
     }
 
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
     class ViewHolder {
         ImageView mTypeIcon;
         TextView mTitle;

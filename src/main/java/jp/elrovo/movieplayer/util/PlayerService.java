@@ -253,6 +253,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             Timber.d("エラー発生中のため処理しません");
             return Service.START_NOT_STICKY;
         }
+        // 再生リスト未設定（メディアキー・ヘッドホン抜去で起動された場合など）も何もしない
+        if (mMovieKeys == null) {
+            return Service.START_NOT_STICKY;
+        }
 
         // Every action is handled before the service re-enters the foreground. Handlers that pause
         // or stop call relaxResources, which drops foreground status, and the startForeground call
@@ -273,6 +277,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             processNextRequest(true);
         } else if (ACTION_SEEK.equals(action)) {
             processSeekRequest(startIntent.getIntExtra(BUNDLE_KEY_SEEK_POSITION, 0));
+        } else if (ACTION_STOP.equals(action)) {
+            processStopRequest();
         } else if (ACTION_REQUEST_STATE.equals(action)) {
             sendPlayerState();
         }
@@ -1717,8 +1723,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
             String title;
 
-            if (isError) {
-                // エラー発生中
+            if (isError || mPlayingMovie == null) {
+                // エラー発生中・動画未ロード
                 title = errorMsg;
             } else {
                 title = String.format("%s / %s", mPlayingMovie.getTitle(), mPlayingMovie.getArtist());
@@ -1816,7 +1822,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         if (mMediaPlayer != null) {
             mResumePositionMilliSec = mMediaPlayer.getCurrentPosition();
         } else if(mPfAsset != null){
-            mResumePositionMilliSec = (int)mPfAsset.getPlaybackTime() * 1000;
+            mResumePositionMilliSec = (int)(mPfAsset.getPlaybackTime() * 1000);
         }
 
         Timber.d("saveResumePosition : " + mResumePositionMilliSec);
