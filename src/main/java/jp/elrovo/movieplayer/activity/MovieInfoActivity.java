@@ -276,6 +276,7 @@ public class MovieInfoActivity extends BasePlayerActivity implements Api.TokenCa
             // home opens only when this screen was not started from a tab.
             if (isDownloading && mDat != null) {
                 mDat.cancel(true);
+                return true;
             } else {
                 /* プレイヤーを停止する */
                 unbindPlayerService();
@@ -894,6 +895,7 @@ public class MovieInfoActivity extends BasePlayerActivity implements Api.TokenCa
         isDownloading = false;
         isDownload = false;
 
+        hideProgress();
         setEnableDownloadBtn(true);
     }
 
