@@ -1,11 +1,15 @@
 // Stand-in for the unserved PDF SDK's tabbed viewer fragment: keeps its host listeners and the
-// tabs opened with onOpenAddNewTab (it shows no view of its own).
+// tabs opened with onOpenAddNewTab; its view is an empty frame (it draws no document).
 package com.soldebex.pdf.controls;
 
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
@@ -56,6 +60,11 @@ public class PdfViewCtrlTabHostFragment2 extends Fragment {
 
     private final List<TabHostListener> mHostListeners = new ArrayList<>();
     private final List<Bundle> mTabs = new ArrayList<>();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(inflater.getContext());
+    }
 
     public void addHostListener(TabHostListener listener) {
         if (!mHostListeners.contains(listener)) {

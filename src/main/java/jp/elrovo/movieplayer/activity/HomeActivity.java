@@ -179,7 +179,7 @@ public class HomeActivity extends BaseControlActivity implements Api.HistoryCall
 		StorageHelper storageHelper = new StorageHelper(HomeActivity.this);
 		cursorHistory.moveToFirst();
 		Timber.d("count : " + cursorHistory.getCount());
-		if (cursorHistory.getCount() > 1) {
+		if (cursorHistory.getCount() > 0) {
 			do {
 				// Rows that have both access_key and target_id but no crypt_key have their movie
 				// files deleted. The files are looked up in the directory named after that row's

@@ -90,6 +90,7 @@ public class PhotoBookActivity extends BaseControlActivity implements
         setVisibleDownloadBtn(false);
         if (getIntent() == null || !getIntent().hasExtra("photobook_target_id")) {
             finish();
+            return;
         }
         targetId = getIntent().getStringExtra("photobook_target_id");
         if (getIntent().getStringExtra("access_key") != null) {
@@ -192,6 +193,7 @@ public class PhotoBookActivity extends BaseControlActivity implements
                 this.accessKey = mApi.getAccessKey();
                 if (accessKey == null) {
                     finish();
+                    return;
                 }
             }
 

@@ -175,10 +175,10 @@ public class PhotoHomeActivity extends BaseControlActivity
 		this.cursorHistory.moveToFirst();
 		Timber.d("count : " + cursorHistory.getCount());
 
-		// The sweep runs only when the query returns more than one row. A row with both access_key
-		// and target_id but a null crypt_key has its movie files deleted from storage, and a row
-		// missing either key is left as is.
-		if (this.cursorHistory.getCount() > 1) {
+		// The sweep runs when the query returns any row. A row with both access_key and target_id
+		// but a null crypt_key has its movie files deleted from storage, and a row missing either
+		// key is left as is.
+		if (this.cursorHistory.getCount() > 0) {
 			do {
 				if (!this.cursorHistory.isNull(this.cursorHistory.getColumnIndex("access_key")) &&
 						!this.cursorHistory.isNull(this.cursorHistory.getColumnIndex("target_id"))) {
