@@ -92,8 +92,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     /**
-     * hideRemoteController cancels this id. The foreground notification uses id 111 and is removed
-     * by stopForeground in relaxResources.
+     * The player's notification: startForeground shows it, showNotification posts each update to it,
+     * stopForeground in relaxResources and hideRemoteController remove it.
      */
     final int NOTIFICATION_ID = 1;
 
@@ -284,7 +284,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         }
 
         // Notification表示
-        startForeground(111, showNotification(new NotificationData(false)));
+        startForeground(NOTIFICATION_ID, showNotification(new NotificationData(false)));
 
         // 終了時に再起動はしない
         return Service.START_NOT_STICKY;
@@ -1599,7 +1599,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     new Intent(ACTION_STATE_CHANGED), PendingIntent.FLAG_UPDATE_CURRENT));
         }
         // 表示
-        return builder.build();
+        Notification notification = builder.build();
+        notificationManager.notify(NOTIFICATION_ID, notification);
+        return notification;
     }
 
     /**

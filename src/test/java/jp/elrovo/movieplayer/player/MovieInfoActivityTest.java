@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -21,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -146,6 +149,12 @@ public class MovieInfoActivityTest {
         return ShadowDialog.getShownDialogs().stream().map(d -> shadowOf((AlertDialog) d).getMessage().toString()).collect(Collectors.toList());
     }
 
+    /** The play/pause button the service's notification shows now. */
+    int notificationPlayIcon() {
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        return shadowOf(((ImageView) n.bigContentView.apply(app, null).findViewById(R.id.pause)).getDrawable()).getCreatedFromResId();
+    }
+
     int position() {
         return service.getMediaPlayer().getCurrentPosition();
     }
@@ -250,9 +259,11 @@ public class MovieInfoActivityTest {
     public void mediaButtonsReachTheService() {
         loadLibrary();
         MovieInfoActivity activity = play("MV0001", USER_ACCESS);
+        assertEquals(R.drawable.ic_media_pause, notificationPlayIcon());
         activity.findViewById(R.id.btn_pause).performClick();
         runServiceCommands();
         assertEquals(State.Paused, service.getStatus());
+        assertEquals(R.drawable.ic_media_play, notificationPlayIcon());
         mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals(State.Playing, service.getStatus());
         mediaKey(KeyEvent.KEYCODE_MEDIA_STOP);
