@@ -24,6 +24,7 @@ import com.vuforia.TargetFinder;
 import com.vuforia.TrackerManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ import jp.elrovo.movieplayer.view.VuforiaGLView;
 @RunWith(RobolectricTestRunner.class)
 public class ArScanTest {
     private ActivityController<VuforiaCloudActivity> controller;
+
+    @Before
+    public void setUp() {
+        TestSupport.resetApp();
+    }
 
     @After
     public void tearDown() {

@@ -2,7 +2,6 @@ package jp.elrovo.movieplayer.download;
 
 import static jp.elrovo.movieplayer.TestSupport.USER_ACCESS;
 import static jp.elrovo.movieplayer.TestSupport.USER_CRYPT;
-import static jp.elrovo.movieplayer.TestSupport.USER_SECRET;
 import static jp.elrovo.movieplayer.TestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,9 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.ContextWrapper;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -60,7 +56,6 @@ import jp.elrovo.movieplayer.TestSupport;
 import jp.elrovo.movieplayer.activity.MovieInfoActivity;
 import jp.elrovo.movieplayer.database.DatabaseHelper;
 import jp.elrovo.movieplayer.database.HistoryDataModel;
-import jp.elrovo.movieplayer.util.Api;
 import jp.elrovo.movieplayer.util.PlayerService;
 import jp.elrovo.movieplayer.util.StorageHelper;
 import jp.elrovo.movieplayer.util.Utils;
@@ -74,28 +69,12 @@ public class DownloadTest {
     private PlayerService service;
     private MovieInfoActivity activity;
 
-    /** Takes Api.history()'s answer the way Home does: the library lands in SQLite. */
-    static class History extends ContextWrapper implements Api.HistoryCallbacks, Api.ResponseErrorCallbacks {
-        boolean done;
-        History(Application app) { super(app); }
-        public void callbackHistorySuccess() { done = true; }
-        public void callbackHistoryError() { throw new AssertionError("history"); }
-        public void callbackResponseError(String api, int type, int status) { throw new AssertionError(api + " " + status); }
-    }
-
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "INSTANCE", null); // its file is per test
-        TestSupport.startServer();
-        TestSupport.signIn(USER_ACCESS, USER_SECRET);
+        TestSupport.resetApp();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        History h = new History(app);
-        Api api = Api.getInstance(app);
-        api.setCallbacks(h);
-        api.history();
-        idleUntil(() -> h.done);
-        service = Robolectric.buildService(PlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
+        TestSupport.loadLibrary();
+        service = TestSupport.bindPlayerService();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
@@ -103,7 +82,7 @@ public class DownloadTest {
     private void open() {
         Utils.startMovieInfoActivity(app, MOVIE, USER_ACCESS, R.id.tab_home);
         activity = Robolectric.buildActivity(MovieInfoActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        commands();
+        TestSupport.runServiceCommands(service);
         idleUntil(() -> service.getStatus() == PlayerService.State.Playing || service.getStatus() == PlayerService.State.Error);
     }
 
@@ -114,15 +93,7 @@ public class DownloadTest {
      */
     private void pause() {
         click(R.id.btn_pause);
-        commands();
-    }
-
-    private void commands() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getAction() != null) service.onStartCommand(i, 0, 1); // the bind's own intent is no command
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.runServiceCommands(service);
     }
 
     @Test

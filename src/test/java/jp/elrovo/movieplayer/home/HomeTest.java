@@ -56,7 +56,7 @@ public class HomeTest {
     @Before
     public void setUp() {
         TestSupport.startServer();
-        api().setIsUpdateHistory(true);
+        TestSupport.resetApp();
     }
 
     private static Api api() {

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -37,7 +36,6 @@ import jp.elrovo.movieplayer.activity.OptionBrowserActivity;
 import jp.elrovo.movieplayer.activity.PhotoBookActivity;
 import jp.elrovo.movieplayer.pref.AuthPreference;
 import jp.elrovo.movieplayer.util.Api;
-import jp.elrovo.movieplayer.util.PlayerService;
 import jp.elrovo.movieplayer.util.Utils;
 
 /** Sign-in in the login page's WebView, driven as the page and the server's redirects drive it. */
@@ -48,6 +46,7 @@ public class LoginTest {
 
     @Before
     public void setUp() {
+        TestSupport.resetApp();
         TestSupport.startServer();
     }
 
@@ -67,8 +66,7 @@ public class LoginTest {
 
     @Test
     public void signInReturnsToTheWaitingMovieAfterHistory() throws Exception {
-        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
+        TestSupport.bindPlayerService();
         Utils.startMovieInfoActivity(app, "MV0001", "", 0);
         Intent opened = signInFromTheScreenOpened(MovieInfoActivity.class);
         assertEquals(MovieInfoActivity.class.getName(), opened.getComponent().getClassName());

@@ -42,6 +42,7 @@ public class OptionTest {
 
     @Before
     public void setUp() {
+        TestSupport.resetApp();
         TestSupport.startServer();
     }
 

@@ -18,7 +18,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,6 @@ import jp.elrovo.movieplayer.activity.HomeActivity;
 import jp.elrovo.movieplayer.activity.OptionActivity;
 import jp.elrovo.movieplayer.activity.OptionBrowserActivity;
 import jp.elrovo.movieplayer.activity.StartActivity;
-import jp.elrovo.movieplayer.start.StartTest;
 import jp.elrovo.movieplayer.util.ReviewInfo;
 import jp.elrovo.movieplayer.util.ReviewInfo.ReviewType;
 
@@ -47,9 +45,8 @@ public class ReviewTest {
     private final boolean[] closed = new boolean[1];
 
     @Before
-    @After
-    public void reset() throws Exception {
-        StartTest.resetReview();
+    public void reset() {
+        TestSupport.resetApp();
     }
 
     private AlertDialog prompt(ReviewInfo review, ReviewType type, Activity caller) {

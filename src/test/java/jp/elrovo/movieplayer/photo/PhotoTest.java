@@ -59,7 +59,6 @@ import jp.elrovo.movieplayer.activity.PhotoBookActivity;
 import jp.elrovo.movieplayer.activity.PhotoHomeActivity;
 import jp.elrovo.movieplayer.database.DatabaseHelper;
 import jp.elrovo.movieplayer.database.HistoryDataModel;
-import jp.elrovo.movieplayer.util.Api;
 import jp.elrovo.movieplayer.util.AppInfo;
 import jp.elrovo.movieplayer.util.StorageHelper;
 
@@ -71,7 +70,7 @@ public class PhotoTest {
     @Before
     public void setUp() {
         TestSupport.startServer();
-        Api.getInstance(AppInfo.getContext()).setIsUpdateHistory(true);
+        TestSupport.resetApp();
         TestSupport.signIn(USER_ACCESS, USER_SECRET);
         pdf = new StorageHelper(AppInfo.getContext()).getPhotoBookFiles(USER_ACCESS, "PB0001").get(0);
     }

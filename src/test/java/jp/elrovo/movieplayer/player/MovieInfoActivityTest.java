@@ -74,32 +74,20 @@ public class MovieInfoActivityTest {
 
     @Before
     public void setUp() {
+        TestSupport.resetApp();
         TestSupport.startServer();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(20000, 0));
-        service = Robolectric.buildService(PlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
+        service = TestSupport.bindPlayerService();
     }
 
-    /** Takes the answers of the library (history3) and marker calls. */
-    static class Calls extends ContextWrapper implements Api.HistoryCallbacks, Api.MarkerCallbacks, Api.ResponseErrorCallbacks {
+    /** Takes the answer of the marker call. */
+    static class Marker extends ContextWrapper implements Api.MarkerCallbacks, Api.ResponseErrorCallbacks {
         boolean done;
-        Calls(Context base) { super(base); }
-        public void callbackHistorySuccess() { done = true; }
-        public void callbackHistoryError() { throw new AssertionError("history"); }
+        Marker(Context base) { super(base); }
         public void callbackMarkerSuccess(String url) { done = true; }
         public void callbackMarkerError() { throw new AssertionError("marker"); }
         public void callbackResponseError(String api, int type, int status) { throw new AssertionError(api + " " + status); }
-    }
-
-    /** Signs in and stores the user's library from the content server, as the home screen does. */
-    void loadLibrary() {
-        TestSupport.signIn(USER_ACCESS, TestSupport.USER_SECRET);
-        Calls calls = new Calls(app);
-        Api api = Api.getInstance(app);
-        api.setCallbacks(calls);
-        api.history();
-        TestSupport.idleUntil(() -> calls.done);
     }
 
     /** Opens the screen the way the lists do and lets the service run what the screen started. */
@@ -117,15 +105,8 @@ public class MovieInfoActivityTest {
         return activity;
     }
 
-    /** Hands the service the intents it was started with (Robolectric lists bind intents too). */
     void runServiceCommands() {
-        shadowOf(getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getAction() != null) {
-                service.onStartCommand(i, 0, 1);
-            }
-            shadowOf(getMainLooper()).idle();
-        }
+        TestSupport.runServiceCommands(service);
     }
 
     /** A media key as the player's buttons send it to the receiver, then on to the service. */
@@ -161,7 +142,7 @@ public class MovieInfoActivityTest {
 
     @Test
     public void streamedMovieOpensPlaysAndStopsOnBack() {
-        loadLibrary();
+        TestSupport.loadLibrary();
         MovieInfoActivity activity = play("MV0001", USER_ACCESS);
         // the token the content server gave for MV0001 is the player's source
         assertEquals(DataSource.toDataSource(STREAM), shadowOf(service.getMediaPlayer()).getDataSource());
@@ -193,7 +174,7 @@ public class MovieInfoActivityTest {
 
     @Test
     public void expiredMovieIsRefusedAndStaysRefused() {
-        loadLibrary();
+        TestSupport.loadLibrary();
         open("MV0003", USER_ACCESS);
         assertEquals(List.of("有効期限切れのためこの動画は再生できません"), dialogMessages());
         assertEquals(State.Error, service.getStatus());
@@ -204,11 +185,11 @@ public class MovieInfoActivityTest {
 
     @Test
     public void arMovieOpensSignedOutAndPlaysItsOwnUrl() {
-        Calls calls = new Calls(app);
+        Marker marker = new Marker(app);
         Api api = Api.getInstance(app);
-        api.setCallbacks(calls);
+        api.setCallbacks(marker);
         api.marker("AR0001");
-        TestSupport.idleUntil(() -> calls.done);
+        TestSupport.idleUntil(() -> marker.done);
 
         // signed out, so a token call would fail: playing proves the direct URL
         MovieInfoActivity activity = play("AR0001", "ar");
@@ -219,7 +200,7 @@ public class MovieInfoActivityTest {
 
     @Test
     public void linkTapsOpenTheirScreensAndShareOffersPages() throws Exception {
-        loadLibrary();
+        TestSupport.loadLibrary();
         DatabaseHelper db = DatabaseHelper.getInstance(app, null);
         db.openWrite();
         new HistoryItemModel(db).insert(USER_ACCESS, "MV0001", new JSONObject()
@@ -247,7 +228,7 @@ public class MovieInfoActivityTest {
 
     @Test
     public void panoramaPlaysIn360AndOpensItsAutoLinkAtTheEnd() {
-        loadLibrary();
+        TestSupport.loadLibrary();
         MovieInfoActivity activity = play("MV0002", USER_ACCESS);
         assertNull(service.getMediaPlayer());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.framecontainer).getVisibility());
@@ -257,7 +238,7 @@ public class MovieInfoActivityTest {
 
     @Test
     public void mediaButtonsReachTheService() {
-        loadLibrary();
+        TestSupport.loadLibrary();
         MovieInfoActivity activity = play("MV0001", USER_ACCESS);
         assertEquals(R.drawable.ic_media_pause, notificationPlayIcon());
         activity.findViewById(R.id.btn_pause).performClick();
@@ -282,7 +263,7 @@ public class MovieInfoActivityTest {
 
     @Test
     public void endOfListRewindsAndPausesUnlessListRepeats() {
-        loadLibrary();
+        TestSupport.loadLibrary();
         play("MV0001", USER_ACCESS);
         idleFor(21000);
         assertEquals(State.Paused, service.getStatus());
@@ -296,7 +277,7 @@ public class MovieInfoActivityTest {
 
     @Test
     public void seeksStayWithinTheMovie() {
-        loadLibrary();
+        TestSupport.loadLibrary();
         MovieInfoActivity activity = play("MV0001", USER_ACCESS);
         mediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
         SeekBar bar = activity.findViewById(R.id.surface_video_seekbar);

@@ -11,8 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,7 +25,6 @@ import android.widget.SearchView;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +47,6 @@ import jp.elrovo.movieplayer.activity.PlayListActivity;
 import jp.elrovo.movieplayer.activity.PlayListAddMovieActivity;
 import jp.elrovo.movieplayer.activity.PlayListEditActivity;
 import jp.elrovo.movieplayer.activity.PlayListPlayerActivity;
-import jp.elrovo.movieplayer.database.DatabaseHelper;
 import jp.elrovo.movieplayer.util.Api;
 import jp.elrovo.movieplayer.util.PlayList;
 import jp.elrovo.movieplayer.util.PlayListManager;
@@ -64,28 +60,9 @@ public class PlayListTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        PlayListManager.initPlayListManager();
-        Field db = DatabaseHelper.class.getDeclaredField("INSTANCE");
-        db.setAccessible(true);
-        db.set(null, null);
+    public void setUp() {
+        TestSupport.resetApp();
         TestSupport.signIn(USER_ACCESS, USER_SECRET);
-    }
-
-    /** history3 of the content server into the app's DB, as sign-in does. */
-    static class History extends ContextWrapper implements Api.HistoryCallbacks, Api.ResponseErrorCallbacks {
-        boolean done;
-        History(Application app) {
-            super(app);
-            TestSupport.startServer();
-            Api api = Api.getInstance(app);
-            api.setCallbacks(this);
-            api.history();
-            TestSupport.idleUntil(() -> done);
-        }
-        public void callbackHistorySuccess() { done = true; }
-        public void callbackHistoryError() { throw new AssertionError("history"); }
-        public void callbackResponseError(String api, int type, int status) { throw new AssertionError(api + status); }
     }
 
     private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) {
@@ -122,12 +99,6 @@ public class PlayListTest {
         return l.getAdapter().getView(pos, null, l).findViewById(id).getVisibility();
     }
 
-    /** The player screen with PlayerService bound as the host would bind it. */
-    private ActivityController<PlayListPlayerActivity> player(PlayerService service, Intent intent) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
-        return Robolectric.buildActivity(PlayListPlayerActivity.class, intent).setup();
-    }
-
     private static String[] row(String id) {
         return new String[]{USER_ACCESS, id, id, "", "", "", "1", null, ""};
     }
@@ -160,7 +131,7 @@ public class PlayListTest {
 
     @Test
     public void createPlaylistWithTwoMoviesAndSave() {
-        new History(app);
+        TestSupport.loadLibrary();
         PlayListActivity lists = Robolectric.buildActivity(PlayListActivity.class).setup().get();
         lists.findViewById(R.id.playlist_add_header).performClick();
         ActivityController<PlayListEditActivity> edit = next(lists, PlayListEditActivity.class);
@@ -221,7 +192,7 @@ public class PlayListTest {
 
     @Test
     public void searchFindsMoviesByTitleAndAddsTheCheckedOne() {
-        new History(app);
+        TestSupport.loadLibrary();
         PlayListAddMovieActivity add = Robolectric.buildActivity(PlayListAddMovieActivity.class).setup().get();
         ((SearchView) add.findViewById(R.id.playlist_search_movie)).setQuery("パノラマ", false);
         ListView l = list(add);
@@ -236,7 +207,7 @@ public class PlayListTest {
 
     @Test
     public void playsThePlaylistThroughToTheNextTrack() {
-        new History(app);
+        TestSupport.loadLibrary();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:18080/files/sample.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         PlayListManager.getInstance(app, USER_ACCESS).addPlaylist("再生", rows("MV0001", "MV0002"));
@@ -244,8 +215,8 @@ public class PlayListTest {
         list(lists).performItemClick(null, 0, 0);
         Intent intent = shadowOf(lists).getNextStartedActivity();
         assertEquals(R.id.tab_playlist, intent.getIntExtra("referer_menu", 0));
-        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
-        ActivityController<PlayListPlayerActivity> player = player(service, intent);
+        PlayerService service = TestSupport.bindPlayerService();
+        ActivityController<PlayListPlayerActivity> player = Robolectric.buildActivity(PlayListPlayerActivity.class, intent).setup();
         shadowOf(getMainLooper()).idle();
         assertEquals(null, shadowOf(app).getNextStartedService().getAction()); // the bind
         Intent play = shadowOf(app).getNextStartedService();
@@ -269,8 +240,9 @@ public class PlayListTest {
         f.createNewFile();
         PlayList p = new PlayList();
         p.list = rows("A", "B");
-        PlayListPlayerActivity player = player(Robolectric.buildService(PlayerService.class).create().get(),
-                new Intent(app, PlayListPlayerActivity.class).putExtra("PLAYLIST_EXTRA", p)).get();
+        TestSupport.bindPlayerService();
+        PlayListPlayerActivity player = Robolectric.buildActivity(PlayListPlayerActivity.class,
+                new Intent(app, PlayListPlayerActivity.class).putExtra("PLAYLIST_EXTRA", p)).setup().get();
         ListView l = list(player);
         assertEquals(null, l.getAdapter());
         String[] asked = shadowOf(player).getLastRequestedPermission().requestedPermissions;

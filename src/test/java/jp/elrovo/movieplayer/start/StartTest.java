@@ -22,7 +22,6 @@ import android.webkit.WebView;
 import java.time.Duration;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +39,6 @@ import jp.elrovo.movieplayer.activity.SplashActivity;
 import jp.elrovo.movieplayer.activity.StartActivity;
 import jp.elrovo.movieplayer.activity.TermsActivity;
 import jp.elrovo.movieplayer.util.Api;
-import jp.elrovo.movieplayer.util.ReviewInfo;
 
 /** Terms gate and start routing (issue 6); Splash to Terms is LaunchTest's. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,23 +46,11 @@ public class StartTest {
     private static final String SERVER = "http://127.0.0.1:18080/";
     private SharedPreferences prefs;
 
-    /** ReviewInfo keeps a static instance over the previous test's preferences. */
-    public static void resetReview() throws Exception {
-        java.lang.reflect.Field f = ReviewInfo.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
+        TestSupport.resetApp();
         TestSupport.startServer();
-        resetReview();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        resetReview();
     }
 
     /** Waits for the activity to start another one and returns its intent. */
