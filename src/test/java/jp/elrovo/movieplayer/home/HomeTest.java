@@ -14,6 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import jp.elrovo.movieplayer.R;
 import jp.elrovo.movieplayer.TestSupport;
@@ -160,6 +164,25 @@ public class HomeTest {
         home.onClickedHeaderReload(null);
         idleUntil(() -> home.findViewById(R.id.header_reload).isClickable());
         assertTrue(movie.exists());
+    }
+
+    @Test
+    public void legacyDownloadMovesToTheCurrentFolderOnLoad() throws IOException {
+        File volume = new File(AppInfo.getContext().getFilesDir(), "volume");
+        shadowOf(AppInfo.getContext().getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("v", volume, "v", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+        TestSupport.signIn(OTHER_ACCESS, OTHER_SECRET);
+        HomeActivity home = home(null);
+        waitForList(home, 1);
+        DatabaseHelper db = DatabaseHelper.getInstance(home, null);
+        db.openWrite();
+        new HistoryDataModel(db).updateCrypt("MV0002", OTHER_ACCESS, TestSupport.USER_CRYPT);
+        File legacy = new File(volume, "Android/data/jp.elrovo.movieplayer/files/movie/" + OTHER_ACCESS + "/MV0002.mp4");
+        legacy.getParentFile().mkdirs();
+        Files.write(legacy.toPath(), new byte[]{1});
+        home.onClickedHeaderReload(null);
+        idleUntil(() -> home.findViewById(R.id.header_reload).isClickable() && !legacy.exists());
+        assertTrue(new StorageHelper(home).getMovieFiles(OTHER_ACCESS, "MV0002")[0].exists());
     }
 
     @Test
