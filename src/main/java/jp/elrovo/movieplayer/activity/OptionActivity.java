@@ -308,7 +308,8 @@ public class OptionActivity extends BaseControlActivity
 			}
 			else
 			{
-				view = convertView;
+				// a recycled view may be another row's: the position's own row is shown
+				view = (View)getItem(position);
 			}
 
 			return view;

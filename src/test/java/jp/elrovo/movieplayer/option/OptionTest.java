@@ -72,6 +72,8 @@ public class OptionTest {
         assertEquals(8, list.getAdapter().getCount());
         assertEquals("ログイン", text(list, 5));
         assertEquals("バージョン 1.5.4", text(list, 7));
+        // a scrolled list hands back another row's view: each position still shows its own row
+        assertEquals(list.getAdapter().getItem(7), list.getAdapter().getView(7, list.getAdapter().getView(0, null, list), list));
         Intent page = tap(option, 1, OptionBrowserActivity.class);
         assertEquals(SERVER + "howto", page.getStringExtra("url"));
         tap(option, 5, LoginActivity.class);
