@@ -640,6 +640,7 @@ public class MovieInfoActivity extends BasePlayerActivity implements Api.TokenCa
         Intent intent = new Intent(getApplicationContext(), VideoActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("movie_serial", mMovie.getTargetId());
+        intent.putExtra("access_key", accessKey);
         intent.putExtra("referer_menu", menuId);
         startActivity(intent);
     }

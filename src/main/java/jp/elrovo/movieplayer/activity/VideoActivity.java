@@ -12,7 +12,6 @@ import android.widget.MediaController;
 import android.widget.ProgressBar;
 
 import jp.elrovo.movieplayer.R;
-import jp.elrovo.movieplayer.util.Api;
 import jp.elrovo.movieplayer.util.ConnectNetwork;
 import jp.elrovo.movieplayer.util.Utils;
 import jp.elrovo.movieplayer.view.CustomVideoView;
@@ -166,8 +165,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
      * 動画詳細画面に遷移する
      */
     private void showMovieInfo() {
-        Api api = Api.getInstance(getApplicationContext());
-        Utils.startMovieInfoActivity(this, movieSerial, api.getAccessKey(), refererMenu);
+        Utils.startMovieInfoActivity(this, movieSerial, getIntent().getStringExtra("access_key"), refererMenu);
         finish();
     }
 

@@ -210,6 +210,7 @@ public class MovieInfoActivityTest {
         ListView list = activity.findViewById(R.id.list_swipe_listview);
 
         list.performItemClick(null, 1, 0); // type 2
+        assertEquals(USER_ACCESS, shadowOf(app).peekNextStartedActivity().getStringExtra("access_key"));
         assertEquals(VideoActivity.class.getName() + " " + STREAM, nextActivity());
         list.performItemClick(null, 3, 0); // type 9
         assertEquals(StreamPlayerActivity.class.getName() + " " + STREAM, nextActivity());

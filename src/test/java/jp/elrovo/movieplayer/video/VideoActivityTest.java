@@ -33,7 +33,7 @@ public class VideoActivityTest {
 
     private static ActivityController<VideoActivity> start(int referer) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
-                .putExtra("url", URL).putExtra("movie_serial", "MV0001").putExtra("referer_menu", referer);
+                .putExtra("url", URL).putExtra("movie_serial", "MV0001").putExtra("access_key", "ar").putExtra("referer_menu", referer);
         return Robolectric.buildActivity(VideoActivity.class, intent).setup();
     }
 
@@ -55,6 +55,7 @@ public class VideoActivityTest {
         Intent info = shadowOf(activity).getNextStartedActivity();
         assertEquals(MovieInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("MV0001", info.getStringExtra("movie_serial"));
+        assertEquals("ar", info.getStringExtra("access_key")); // the movie reopens under its own key
         assertEquals(R.id.tab_photo, info.getIntExtra("referer_menu", 0));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
