@@ -15,7 +15,7 @@ import java.util.Map;
  * success; -1 no network, -2 service not available).</li>
  * <li>{@code vuforia.stub.target}: the cloud target id the camera is pointed at (unset = none).
  * While recognition runs, updateQueryResults answers status 2 with that one target (tracking
- * rating 5), else 1 (no match); 0 while recognition is stopped.</li>
+ * rating 5) unless it is tracked already, else 1 (no new match); 0 while recognition is stopped.</li>
  * <li>{@code vuforia.stub.queryStatus}: a negative query error code (-1..-8) answered instead
  * while recognition runs (unset = none).</li>
  * </ul>
@@ -58,7 +58,7 @@ public class TargetFinder {
             return new TargetFinderQueryResult(error, results);
         }
         String target = System.getProperty("vuforia.stub.target");
-        if (target == null || target.isEmpty()) {
+        if (target == null || target.isEmpty() || mTracked.containsKey(target)) {
             return new TargetFinderQueryResult(1, results);
         }
         results = new ArrayList<>();

@@ -478,11 +478,11 @@ public class VuforiaCloudActivity extends BaseControlActivity implements CloudRe
         ObjectTracker objectTracker = (ObjectTracker) trackerManager.getTracker(ObjectTracker.getClassType());
         TargetFinder finder = objectTracker.getTargetFinder();
         finder.stop();
+        mFinderStarted = false;
     }
 
     /**
-     * Restarts recognition and clears tracked targets. mFinderStarted is not changed here or in
-     * enterContentMode.
+     * Restarts recognition and clears tracked targets.
      */
     private void enterScanningMode()
     {
@@ -757,6 +757,7 @@ public class VuforiaCloudActivity extends BaseControlActivity implements CloudRe
             TargetFinder finder = objectTracker.getTargetFinder();
             // Stops the finder and drops tracked targets so the next start begins empty.
             finder.stop();
+            mFinderStarted = false;
 
             // Clears the trackables
             finder.clearTrackables();

@@ -23,6 +23,8 @@ import com.vuforia.ObjectTracker;
 import com.vuforia.TargetFinder;
 import com.vuforia.TrackerManager;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.elrovo.movieplayer.R;
 import jp.elrovo.movieplayer.TestSupport;
@@ -40,6 +43,7 @@ import jp.elrovo.movieplayer.activity.MovieInfoActivity;
 import jp.elrovo.movieplayer.activity.OptionBrowserActivity;
 import jp.elrovo.movieplayer.activity.VuforiaCloudActivity;
 import jp.elrovo.movieplayer.view.VuforiaGLView;
+import jp.elrovo.movieplayer.vuforia.CloudRecoRenderer;
 
 /** The AR tab: the camera page's gate, then scanning a marker through the Vuforia stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,22 +126,49 @@ public class ArScanTest {
         assertTrue(browser.isFinishing());
     }
 
+    /** Draws the renderer's frames until the condition holds. */
+    private static void drawFramesUntil(VuforiaCloudActivity a, BooleanSupplier condition) {
+        CloudRecoRenderer renderer = ReflectionHelpers.getField(a, "mRenderer");
+        idleUntil(() -> {
+            renderer.onDrawFrame(null);
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static Intent scanUntilStarted(VuforiaCloudActivity a) {
+        drawFramesUntil(a, () -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
     @Test
-    public void scannedMarkerOpensItsMovieInfo() {
-        System.setProperty("vuforia.stub.target", "AR0001");
+    public void scannedMarkerOpensItsMovieInfoAndScanningGoesOnAfterBack() {
         VuforiaCloudActivity a = scanner();
         a.onBackPressed();
         assertEquals(a.getString(R.string.msg_app_finish), shadowOf(latestDialog()).getTitle());
         latestDialog().dismiss();
 
-        a.startFinderIfStopped();
-        Intent info = nextStarted(a);
+        // Scanning with no marker in view, then sent to the background and brought back.
+        TargetFinder finder = ((ObjectTracker) TrackerManager.getInstance()
+                .getTracker(ObjectTracker.getClassType())).getTargetFinder();
+        drawFramesUntil(a, () -> finder.updateQueryResults().getStatus() == 1);
+        controller.pause().stop().restart().resume();
+
+        System.setProperty("vuforia.stub.target", "AR0001");
+        Intent info = scanUntilStarted(a);
         assertEquals(MovieInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("AR0001", info.getStringExtra("movie_serial"));
         assertEquals("ar", info.getStringExtra("access_key"));
         assertEquals(R.id.tab_ar, info.getIntExtra("referer_menu", 0));
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.progressBar) != null));
         assertNull(a.getSupportFragmentManager().findFragmentByTag("progress"));
+
+        // The movie info screen covers the scanner; Back shows it again, pointed at the next marker.
+        for (String marker : new String[]{"AR0002", "AR0001"}) {
+            controller.pause().stop();
+            System.setProperty("vuforia.stub.target", marker);
+            controller.restart().resume();
+            assertEquals(marker, scanUntilStarted(a).getStringExtra("movie_serial"));
+        }
     }
 
     @Test
