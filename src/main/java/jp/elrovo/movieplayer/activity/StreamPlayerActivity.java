@@ -244,6 +244,7 @@ public class StreamPlayerActivity extends BaseActivity implements PFAssetObserve
     }
 
     public void onStopTrackingTouch(SeekBar seekBar) {
+        _pfasset.setPLaybackTime(seekBar.getProgress());
         _updateThumb = true;
     }
 

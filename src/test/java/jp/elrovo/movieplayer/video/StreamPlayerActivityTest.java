@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.panframe.android.lib.PFAsset;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.elrovo.movieplayer.R;
 import jp.elrovo.movieplayer.TestSupport;
@@ -77,6 +80,15 @@ public class StreamPlayerActivityTest {
         play.performClick();
         idle(0);
         assertEquals(R.drawable.ic_play, icon(play));
+        // Dragged to 4 s while paused: the asset's time follows the scrubber, not the other way round.
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(scrubber).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(scrubber);
+        scrubber.setProgress(4);
+        drag.onProgressChanged(scrubber, 4, true);
+        drag.onStopTrackingTouch(scrubber);
+        PFAsset asset = ReflectionHelpers.getField(activity, "_pfasset");
+        assertEquals(4f, asset.getPlaybackTime(), 0f);
+
         play.performClick();
         idle(0);
         assertEquals(R.drawable.ic_pause, icon(play));
