@@ -36,14 +36,17 @@ import androidx.fragment.app.FragmentActivity;
 import com.soldebex.pdf.PDFDoc;
 import com.soldebex.pdf.PDFViewCtrl;
 import com.soldebex.pdf.controls.DocumentView2;
-import com.soldebex.pdf.controls.PdfViewCtrlTabHostFragment2;
 import com.soldebex.pdf.controls.ThumbnailSlider;
 import com.soldebex.pdf.controls.ThumbnailsViewFragment;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -223,23 +226,47 @@ public class PhotoTest {
         assertNull(ctrl(book).getDoc());
     }
 
+    /** DocumentView2 as a caller uses it: a PDF streamed and from a file, then a text file named .pdf. */
     @Test
-    public void documentViewAttachedInAnActivityHostsItsViewer() {
+    public void documentViewOpensItsDocumentAndTellsTheListener() throws IOException {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        DocumentView2 view = new DocumentView2(host);
-        view.setId(View.generateViewId());
-        Uri uri = Uri.fromFile(pdf);
-        view.setDocumentUri(uri);
-        view.setSupportFragmentManager(host.getSupportFragmentManager());
-        host.setContentView(view);
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment viewer = host.getSupportFragmentManager().findFragmentByTag(String.valueOf(view.getId()));
-        assertTrue(viewer instanceof PdfViewCtrlTabHostFragment2);
-        assertEquals(uri, viewer.getArguments().getParcelable("uri"));
-        assertSame(viewer.requireView(), view.getChildAt(0));
+        File book = File.createTempFile("book", ".pdf");
+        Files.copy(Paths.get("stubs/server/data/files/book.pdf"), book.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File text = File.createTempFile("notes", ".pdf");
+        Files.write(text.toPath(), "not a PDF".getBytes());
+        List<String> heard = new ArrayList<>();
+        DocumentView2 listener = new DocumentView2(host) {
+            @Override
+            public void onTabDocumentLoaded(String tag) {
+                heard.add(tag);
+            }
 
-        ((ViewGroup) view.getParent()).removeView(view);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(host.getSupportFragmentManager().findFragmentByTag(String.valueOf(view.getId())));
+            @Override
+            public boolean onOpenDocError() {
+                heard.add("error");
+                return false;
+            }
+        };
+        Uri[] uris = {Uri.parse("http://127.0.0.1:18080/files/book.pdf"), Uri.fromFile(book), Uri.fromFile(text)};
+        for (Uri uri : uris) {
+            heard.clear();
+            DocumentView2 view = new DocumentView2(host);
+            view.setId(View.generateViewId());
+            view.setDocumentUri(uri);
+            view.setSupportFragmentManager(host.getSupportFragmentManager());
+            view.setTabHostListener(listener);
+            host.setContentView(view);
+            idleUntil(() -> !heard.isEmpty());
+            boolean opened = uri != uris[2];
+            assertEquals(List.of(opened ? uri.toString() : "error"), heard);
+            Fragment viewer = host.getSupportFragmentManager().findFragmentByTag(String.valueOf(view.getId()));
+            assertSame(viewer.requireView(), view.getChildAt(0));
+            PDFViewCtrl ctrl = (PDFViewCtrl) ((ViewGroup) viewer.requireView()).getChildAt(0);
+            assertEquals(opened, ctrl.getDoc() != null);
+
+            ((ViewGroup) view.getParent()).removeView(view);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(host.getSupportFragmentManager().findFragmentByTag(String.valueOf(view.getId())));
+        }
     }
 }
