@@ -1,5 +1,6 @@
 package jp.elrovo.movieplayer.ar;
 
+import static jp.elrovo.movieplayer.TestSupport.clickOk;
 import static jp.elrovo.movieplayer.TestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -11,10 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -92,11 +91,6 @@ public class ArScanTest {
                 && message.equals(String.valueOf(shadowOf(latestDialog()).getMessage())));
     }
 
-    private static void clickOk() {
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void arTabOpensCameraPageWhichNeedsCameraPermission() {
         OptionBrowserActivity settings = Robolectric.buildActivity(OptionBrowserActivity.class,
@@ -126,6 +120,11 @@ public class ArScanTest {
         assertTrue(browser.isFinishing());
     }
 
+    /** The cloud finder of the scanner's object tracker. */
+    private static TargetFinder finder() {
+        return ((ObjectTracker) TrackerManager.getInstance().getTracker(ObjectTracker.getClassType())).getTargetFinder();
+    }
+
     /** Draws the renderer's frames until the condition holds. */
     private static void drawFramesUntil(VuforiaCloudActivity a, BooleanSupplier condition) {
         CloudRecoRenderer renderer = ReflectionHelpers.getField(a, "mRenderer");
@@ -148,8 +147,7 @@ public class ArScanTest {
         latestDialog().dismiss();
 
         // Scanning with no marker in view, then sent to the background and brought back.
-        TargetFinder finder = ((ObjectTracker) TrackerManager.getInstance()
-                .getTracker(ObjectTracker.getClassType())).getTargetFinder();
+        TargetFinder finder = finder();
         drawFramesUntil(a, () -> finder.updateQueryResults().getStatus() == 1);
         controller.pause().stop().restart().resume();
 
@@ -175,8 +173,7 @@ public class ArScanTest {
     public void unknownMarkerGoesBackToScanning() throws InterruptedException {
         System.setProperty("vuforia.stub.target", "AR9999");
         VuforiaCloudActivity a = scanner();
-        TargetFinder finder = ((ObjectTracker) TrackerManager.getInstance()
-                .getTracker(ObjectTracker.getClassType())).getTargetFinder();
+        TargetFinder finder = finder();
         a.startFinderIfStopped();
         // The app stops the finder to look the target up; the camera then looks away.
         for (int i = 0; i < 1000 && finder.updateQueryResults().getStatus() != 0; i++) {
@@ -200,7 +197,7 @@ public class ArScanTest {
         VuforiaCloudActivity a = controller.get();
         awaitDialog(a.getString(R.string.UPDATE_ERROR_NO_NETWORK_CONNECTION_TITLE),
                 a.getString(R.string.UPDATE_ERROR_NO_NETWORK_CONNECTION_DESC));
-        clickOk();
+        clickOk(latestDialog());
         assertTrue(a.isFinishing());
     }
 
@@ -211,7 +208,7 @@ public class ArScanTest {
         a.startFinderIfStopped();
         awaitDialog(a.getString(R.string.UPDATE_ERROR_BAD_FRAME_QUALITY_TITLE),
                 a.getString(R.string.UPDATE_ERROR_BAD_FRAME_QUALITY_DESC));
-        clickOk();
+        clickOk(latestDialog());
         assertFalse(latestDialog().isShowing());
         assertFalse(a.isFinishing());
     }

@@ -2,6 +2,7 @@ package jp.elrovo.movieplayer.download;
 
 import static jp.elrovo.movieplayer.TestSupport.USER_ACCESS;
 import static jp.elrovo.movieplayer.TestSupport.USER_CRYPT;
+import static jp.elrovo.movieplayer.TestSupport.clickOk;
 import static jp.elrovo.movieplayer.TestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -109,7 +110,7 @@ public class DownloadTest {
         assertTrue(downloaded());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.header_trash).getVisibility());
 
-        ok(done);
+        clickOk(done);
         idleUntil(() -> service.getStatus() == PlayerService.State.Playing);
         String url = playingUrl();
         assertTrue(url.startsWith("http://127.0.0.1:"));
@@ -124,14 +125,14 @@ public class DownloadTest {
         open();
         assertTrue(playingUrl().startsWith("http://127.0.0.1:"));
         click(R.id.header_trash);
-        ok(ShadowAlertDialog.getLatestAlertDialog());
+        clickOk(ShadowAlertDialog.getLatestAlertDialog());
         AlertDialog deleted = dialog("alertDialog2");
         assertEquals(app.getString(R.string.msg_delete_download_movie), shadowOf(deleted).getMessage());
         assertNull(new StorageHelper(app).getExistsMovieFile(USER_ACCESS, MOVIE));
         assertFalse(downloaded());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.header_download).getVisibility());
 
-        ok(deleted);
+        clickOk(deleted);
         idleUntil(() -> service.getStatus() == PlayerService.State.Playing);
         assertEquals(app.getString(R.string.server_url) + "files/sample.mp4", playingUrl());
     }
@@ -180,14 +181,14 @@ public class DownloadTest {
     public void folderAndTokenErrorsAreShown() throws Exception {
         TestSupport.signIn("ak0other000000000002", "sk0other00000000000000000000000000000002"); // holds no MV0001
         open();
-        ok(dialog("errorDialog")); // the stream's refusal
+        clickOk(dialog("errorDialog")); // the stream's refusal
         File blocker = movieFile().getParentFile().getParentFile();
         blocker.getParentFile().mkdirs();
         blocker.createNewFile();
         click(R.id.header_download);
         AlertDialog error = dialog("errorDialog");
         assertEquals(app.getString(R.string.msg_error_mkdir_failed), shadowOf(error).getMessage());
-        ok(error);
+        clickOk(error);
 
         blocker.delete();
         click(R.id.header_download);
@@ -201,11 +202,6 @@ public class DownloadTest {
     }
 
     /** The button's listener runs from the dialog's handler. */
-    private static void ok(AlertDialog d) {
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private DialogFragment progress() {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("progress");
     }

@@ -2,6 +2,7 @@ package jp.elrovo.movieplayer.home;
 
 import static jp.elrovo.movieplayer.TestSupport.USER_ACCESS;
 import static jp.elrovo.movieplayer.TestSupport.USER_SECRET;
+import static jp.elrovo.movieplayer.TestSupport.clickOk;
 import static jp.elrovo.movieplayer.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -195,8 +195,7 @@ public class HomeTest {
         home.onClickedHeaderReload(null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(home.getString(R.string.msg_login_haveto), shadowOf(dialog()).getMessage().toString());
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        clickOk(dialog());
         assertEquals(LoginActivity.class.getName(), startedClass(home));
     }
 

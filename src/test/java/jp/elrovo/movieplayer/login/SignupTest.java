@@ -1,5 +1,6 @@
 package jp.elrovo.movieplayer.login;
 
+import static jp.elrovo.movieplayer.TestSupport.clickOk;
 import static jp.elrovo.movieplayer.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,8 +54,7 @@ public class SignupTest {
         signup.onClickedSignupBtn(null);
         idleUntil(() -> showing().size() == 1);
         assertEquals(signup.getString(R.string.signup_success), shadowOf(showing().get(0)).getMessage().toString());
-        showing().get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickOk(showing().get(0));
         assertTrue(signup.isFinishing());
     }
 

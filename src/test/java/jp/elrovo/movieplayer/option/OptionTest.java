@@ -1,5 +1,6 @@
 package jp.elrovo.movieplayer.option;
 
+import static jp.elrovo.movieplayer.TestSupport.clickOk;
 import static jp.elrovo.movieplayer.start.StartTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import jp.elrovo.movieplayer.R;
 import jp.elrovo.movieplayer.TestSupport;
@@ -116,8 +116,7 @@ public class OptionTest {
         ((ListView) option.findViewById(R.id.list_listview)).performItemClick(null, 6, 6);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("ログアウトしますか？", shadowOf(ask).getTitle().toString());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        clickOk(ask);
         assertFalse(api.isLogin());
         assertTrue(api.isUpdateHistory());
         assertNotSame(before, PlayListManager.getInstance(app, ""));

@@ -1,5 +1,6 @@
 package jp.elrovo.movieplayer.option;
 
+import static jp.elrovo.movieplayer.TestSupport.clickOk;
 import static jp.elrovo.movieplayer.TestSupport.idleUntil;
 import static jp.elrovo.movieplayer.start.StartTest.next;
 import static org.junit.Assert.assertEquals;
@@ -67,8 +68,7 @@ public class ReviewTest {
         AlertDialog d = prompt(review, ReviewType.first, caller);
         assertEquals("評価", shadowOf(d).getTitle().toString());
         assertEquals("no ng_title, no button", View.GONE, d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        clickOk(d);
         Intent market = shadowOf(caller).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=x", market.getDataString());

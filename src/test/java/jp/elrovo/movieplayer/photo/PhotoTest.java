@@ -3,6 +3,7 @@ package jp.elrovo.movieplayer.photo;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static jp.elrovo.movieplayer.TestSupport.USER_ACCESS;
 import static jp.elrovo.movieplayer.TestSupport.USER_SECRET;
+import static jp.elrovo.movieplayer.TestSupport.clickOk;
 import static jp.elrovo.movieplayer.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -106,11 +106,6 @@ public class PhotoTest {
         return (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static boolean shown(FragmentActivity a, int id) {
         return a.findViewById(id).isShown();
     }
@@ -183,7 +178,7 @@ public class PhotoTest {
         PhotoBookActivity book = open(tapBook());
         PDFDoc streamed = waitForNewDoc(book, null);
         book.onClickedDownloadBtn(null);
-        ok(alert(book, "alert"));
+        clickOk(alert(book, "alert"));
         assertTrue(pdf.exists());
         assertEquals(1, downloaded());
         // the reload opens the local copy at once (a stream would wait for the server)
@@ -195,8 +190,8 @@ public class PhotoTest {
         book.onClickedDeleteBtn(null);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(book.getString(R.string.msg_delete_download_movie_confirm), shadowOf(confirm).getMessage().toString());
-        ok(confirm);
-        ok(alert(book, "alertDialog2"));
+        clickOk(confirm);
+        clickOk(alert(book, "alertDialog2"));
         assertFalse(pdf.exists());
         assertEquals(0, downloaded());
         waitForNewDoc(book, local);
@@ -211,7 +206,7 @@ public class PhotoTest {
         AlertDialog expired = alert(book, "errorDialog");
         assertEquals(book.getString(R.string.msg_error_photobook_expired), shadowOf(expired).getMessage().toString());
         assertFalse(ctrl(book).isShown());
-        ok(expired);
+        clickOk(expired);
         assertTrue(book.isFinishing());
 
         pdf.getParentFile().mkdirs();

@@ -2,6 +2,7 @@ package jp.elrovo.movieplayer.player;
 
 import static android.os.Looper.getMainLooper;
 import static jp.elrovo.movieplayer.TestSupport.USER_ACCESS;
+import static jp.elrovo.movieplayer.TestSupport.clickOk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -222,8 +223,7 @@ public class MovieInfoActivityTest {
         ((SwipeMenuListView) list).smoothOpenMenu(1);
         ((ViewGroup) ((ViewGroup) list.getChildAt(2)).getChildAt(1)).getChildAt(0).performClick();
         shadowOf(getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        clickOk(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(BrowserActivity.class.getName() + " " + app.getString(R.string.share_url_facebook) + BASE + "howto", nextActivity());
     }
 

@@ -2,6 +2,7 @@ package jp.elrovo.movieplayer.playlist;
 
 import static jp.elrovo.movieplayer.TestSupport.USER_ACCESS;
 import static jp.elrovo.movieplayer.TestSupport.USER_SECRET;
+import static jp.elrovo.movieplayer.TestSupport.clickOk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
@@ -11,7 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -125,8 +125,7 @@ public class PlayListTest {
         TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText(name);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        clickOk(d);
     }
 
     @Test
@@ -256,8 +255,7 @@ public class PlayListTest {
     public void loggedOutEditScreenSendsHome() {
         Api.getInstance(app).logout();
         PlayListEditActivity edit = Robolectric.buildActivity(PlayListEditActivity.class).setup().get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        clickOk(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(HomeActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
         assertTrue(edit.isFinishing());
     }

@@ -1,5 +1,6 @@
 package jp.elrovo.movieplayer.video;
 
+import static jp.elrovo.movieplayer.TestSupport.clickOk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -83,8 +83,7 @@ public class VideoActivityTest {
         VideoActivity activity = start(R.id.tab_home).get();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.msg_error_network), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickOk(dialog);
         assertTrue(activity.isFinishing());
     }
 }
