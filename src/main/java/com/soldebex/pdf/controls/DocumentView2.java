@@ -170,9 +170,11 @@ public class DocumentView2 extends FrameLayout implements PdfViewCtrlTabHostFrag
     }
 
     /**
-     * Removes the hosting fragment from the {@link FragmentManager} and releases the references.
+     * Removes the hosting fragment from the {@link FragmentManager}, and its view from this view,
+     * and releases the references.
      */
     protected void cleanup() {
+        removeAllViews();
         if (mFragmentManager != null) {
             Fragment pdfViewCtrlTabHostFragment = mFragmentManager.findFragmentByTag(String.valueOf(getId()));
             if (pdfViewCtrlTabHostFragment != null) {

@@ -392,8 +392,10 @@ public abstract class BaseControlActivity extends BaseActivity {
         }
 
         Cursor cursor = history.findValidPhotoBookByAccessKey(access_key, isLogin);
+        int count = cursor.getCount();
+        cursor.close();
         // An empty result means no valid photo, so the photo tab can be hidden.
-        if(cursor.getCount() <= 0){
+        if(count <= 0){
             return false;
         }
         return true;

@@ -314,7 +314,7 @@ public abstract class BasePlayerActivity extends BaseControlActivity implements 
         int inclinationDegree = (int) (orientationValues[2] * RAD2DEG);
 
         if (defaultOrientaion == ORIENTATION_VERTICAL) {
-            if (inclinationDegree <= 90 && inclinationDegree <= -90) {
+            if (inclinationDegree >= 90 || inclinationDegree <= -90) {
                 if (inclinationDegree > 0) {
                     inclinationDegree = 180 - inclinationDegree;
                 } else {

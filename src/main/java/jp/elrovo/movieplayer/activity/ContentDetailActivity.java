@@ -90,7 +90,7 @@ public class ContentDetailActivity extends BaseControlActivity implements Api.Bi
 
 		// データがあるとき
 		if (count > 0) {
-			historyItemData.findByTargetIdAndAccessKey(targetId, accessKey, false);
+			historyItemData.findByTargetIdAndAccessKey(targetId, accessKey, false).close();
 			Cursor cursor = historyData.findByTargetIdAndAccessKey(targetId, accessKey);
 			cursor.moveToFirst();
 			String thumb = cursor.getString(cursor.getColumnIndex("thumb"));
@@ -112,6 +112,7 @@ public class ContentDetailActivity extends BaseControlActivity implements Api.Bi
 			String info = cursor.getString(cursor.getColumnIndex("info"));
 			TextView infoText = (TextView)findViewById(R.id.content_detail_info);
 			infoText.setText(info);
+			cursor.close();
 
 
 

@@ -173,6 +173,10 @@ public class HomeActivity extends BaseControlActivity implements Api.HistoryCall
 		}
 
 
+		// The previous list's cursor is closed before the new list replaces it.
+		if (cursorHistory != null) {
+			cursorHistory.close();
+		}
 		cursorHistory = historyData.findValidMovieByAccessKey(accessKey, onlyValidRecord);
 
 		// 暗号化されていないファイルを削除

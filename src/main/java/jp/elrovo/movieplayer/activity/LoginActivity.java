@@ -276,6 +276,8 @@ public class LoginActivity extends BaseActivity implements Api.AuthCallbacks, Ap
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A provider sign-in still running no longer reaches this screen's WebView.
+		disposables.dispose();
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.SensorEvent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -135,6 +136,7 @@ public class MovieInfoActivity extends BasePlayerActivity implements Api.TokenCa
 
             /* アクティビティを終了する */
             this.finish();
+            return;
         }
 
         // serial取得
@@ -200,6 +202,7 @@ public class MovieInfoActivity extends BasePlayerActivity implements Api.TokenCa
                 if (accessKey == null) {
                     // アクセスキーがnullの場合は終了
                     this.finish();
+                    return;
                 }
             }
 
@@ -659,9 +662,9 @@ public class MovieInfoActivity extends BasePlayerActivity implements Api.TokenCa
                 .setPositiveButton(getString(R.string.msg_facebook), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The link URL is appended to the share prefix as is, without encoding.
+                        // The link URL is appended to the share prefix as an encoded query value.
                         String facebookShareUrl = getString(R.string.share_url_facebook);
-                        facebookShareUrl += url;
+                        facebookShareUrl += Uri.encode(url);
                         showBrowser(facebookShareUrl);
                     }
                 })
@@ -669,9 +672,9 @@ public class MovieInfoActivity extends BasePlayerActivity implements Api.TokenCa
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String twitterShareUrl = getString(R.string.share_url_twitter);
-                        // The text appended is the title, a colon, then the URL, all without
-                        // encoding.
-                        twitterShareUrl += title + ":" + url;
+                        // The text appended is the title, a colon, then the URL, encoded as one
+                        // query value.
+                        twitterShareUrl += Uri.encode(title + ":" + url);
                         showBrowser(twitterShareUrl);
                     }
                 })
@@ -688,8 +691,10 @@ public class MovieInfoActivity extends BasePlayerActivity implements Api.TokenCa
      * For Api Callbacks
      */
     public void callbackResponseError(String message, int code, int from) {
-        // Any API error during the token request ends the progress and re-enables the download
-        // button with a generic message.
+        // Any API error during the token request ends the progress and the download, and
+        // re-enables the download button with a generic message.
+        isDownloading = false;
+        isDownload = false;
         hideProgress();
         setEnableDownloadBtn(true);
         showErrorDialog(getString(R.string.msg_error_download_file));
@@ -760,6 +765,8 @@ public class MovieInfoActivity extends BasePlayerActivity implements Api.TokenCa
      */
     @Override
     public void callbackTokenError(String error_code) {
+        isDownloading = false;
+        isDownload = false;
         hideProgress();
         setEnableDownloadBtn(true);
         // A non-empty server error code is shown as the message; otherwise the generic download
@@ -830,7 +837,8 @@ public class MovieInfoActivity extends BasePlayerActivity implements Api.TokenCa
         Disposable d = Single.create(emitter -> {
             for (File movieFile : storageHelper.getMovieFiles(mMovie.getAccessKey(), mMovie.getTargetId())) {
                 // Renames into the first movie file path that accepts the rename. If none does,
-                // the IOException reaches the error branch, which only logs it.
+                // the IOException reaches the error branch, which drops the temporary file and
+                // tells the user.
                 if (finalTmpFile.renameTo(movieFile)) {
                     emitter.onSuccess(true);
                     return;
@@ -865,6 +873,8 @@ public class MovieInfoActivity extends BasePlayerActivity implements Api.TokenCa
                             });
                         }, error -> {
                             Timber.e(error);
+                            finalTmpFile.delete();
+                            showErrorDialog(getString(R.string.msg_error_download_movie));
                         }
                 );
         addDisposable(d);

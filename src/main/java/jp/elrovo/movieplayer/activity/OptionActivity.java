@@ -43,10 +43,9 @@ public class OptionActivity extends BaseControlActivity
 
 	private LinkedList<View> list;
 	/**
-	 * Static, and replaced by each initListView call, so it always holds the adapter of the last
-	 * activity that started.
+	 * Replaced by each initListView call.
 	 */
-	static OptionListAdapter adapter;
+	OptionListAdapter adapter;
 
 	private AppInfo appInfo;
 

@@ -569,7 +569,8 @@ public class PhotoBookActivity extends BaseControlActivity implements
             for(File path : storageHelper.getPhotoBookFiles(mPhotoBook.getAccessKey(), mPhotoBook.getTargetId())) {
                 // renameTo returns false rather than throwing, so each target path is tried in
                 // turn. The first one that accepts the temporary file wins. If none accepts it,
-                // the Single ends in an IOException.
+                // the Single ends in an IOException, and the error branch drops the temporary file
+                // and tells the user.
                 if (finalUserDir.renameTo(path)) {
                     emitter.onSuccess(true);
                     return;
@@ -603,7 +604,11 @@ public class PhotoBookActivity extends BaseControlActivity implements
                                     initLoading();
                                 }
                             });
-                }, Timber::e);
+                }, error -> {
+                    Timber.e(error);
+                    finalUserDir.delete();
+                    showErrorDialog(getString(R.string.msg_error_download_movie));
+                });
 
         addDisposable(disposable);
     }

@@ -166,7 +166,11 @@ public class PhotoHomeActivity extends BaseControlActivity
             hideProgressSubject.onNext(true);
         }
 
-			// This cursor stays open while the adapter uses it and is closed in onDestroy.
+			// This cursor stays open while the adapter uses it and is closed when the list is built
+			// again or in onDestroy.
+			if (this.cursorHistory != null) {
+				this.cursorHistory.close();
+			}
 			this.cursorHistory = mainInfoDataModel.findValidPhotoBookByAccessKey(accessKey, isLimited);
 
 		StorageHelper mStorageHelper = new StorageHelper(this);

@@ -29,8 +29,8 @@ import timber.log.Timber;
 public class PlayListActivity extends BaseControlActivity  {
 
 	/**
-	 * This is set only when logged in at onCreate; showList returns early when logged out, so the
-	 * list actions never reach it in that state.
+	 * Set when logged in at onCreate, or by showList after a later login; showList returns early
+	 * when logged out, so the list actions never reach it in that state.
 	 */
 	private PlayListManager mPlayListManager	= null;
 	private View			view;
@@ -77,6 +77,9 @@ public class PlayListActivity extends BaseControlActivity  {
 
 		if( ! api.isLogin())
 			return;
+		if (mPlayListManager == null) {
+			mPlayListManager = PlayListManager.getInstance(this, api.getAccessKey());
+		}
 
 		// A null list shows nothing and sets no listeners. The adapter is rebuilt on each call, so
 		// returning from the edit screen shows the current playlists.

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import jp.elrovo.movieplayer.R;
 import jp.elrovo.movieplayer.adapter.PlayListSearchMovieListAdapter;
@@ -206,6 +207,9 @@ public class PlayListAddMovieActivity extends BaseControlActivity implements Sea
 
         // データ最新の動画履歴情報を取得する
         HistoryDataModel model = new HistoryDataModel(db);
+        if (cursorHistory != null) {
+            cursorHistory.close();
+        }
         cursorHistory = model.findAllByAccessKeyForSearch(api.getAccessKey());
         cursorHistory.moveToFirst();
 
@@ -220,6 +224,9 @@ public class PlayListAddMovieActivity extends BaseControlActivity implements Sea
         // 複数選択モード
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.clearChoices();
+        // The rebuilt rows start unchecked.
+        checkedMovieCount = 0;
+        setVisibleAddBtn(false);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -255,6 +262,8 @@ public class PlayListAddMovieActivity extends BaseControlActivity implements Sea
         ArrayList<SearchMovie> data = new ArrayList<SearchMovie>();
         String tmpSec = "";
         int index = 0;
+        // Labels of headings that are gone since the last build jump nowhere.
+        Arrays.fill(indexPosition, -1);
         for (int i = 0; i < cursor.getCount(); i++) {
             sd = new SearchMovie();
             cursorHistory.moveToPosition(i);

@@ -66,7 +66,8 @@ public class PlayListPlayerActivity extends BasePlayerActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE) {
-            if (android.Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])
+            if (permissions.length > 0 && grantResults.length > 0
+                    && android.Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showList();
             } else {

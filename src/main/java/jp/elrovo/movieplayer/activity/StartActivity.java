@@ -154,14 +154,15 @@ public class StartActivity extends BaseActivity implements Api.UdidCallbacks, Ap
         hideProgress();
         api.setIsUpdateHistory(false);
         Movie movie = MovieRepository.getMovieInfo(this, movieSerialnumber, api.getAccessKey());
-        // If the movie is still unknown after the history fetch, the activity just finishes
-        // without opening a screen.
+        // If the movie is still unknown after the history fetch, home opens instead.
         if (movie != null) {
             if (movie.getType() == 11) {
                 Utils.startPhotoBookActivity(this, movieSerialnumber, api.getAccessKey(), 0);
             } else {
                 Utils.startMovieInfoActivity(this, movieSerialnumber, api.getAccessKey(), 0);
             }
+        } else {
+            startHomeActivity();
         }
         finish();
     }

@@ -177,8 +177,11 @@ public class StreamPlayerActivity extends BaseActivity implements PFAssetObserve
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 _scrubber.setEnabled(true);
                 _playButton.setImageResource(R.drawable.ic_pause);
-                // A timer is created on every PLAYING status. It is cancelled and cleared only on
-                // STOPPED and COMPLETE.
+                // A timer is created on every PLAYING status, replacing the one an earlier PLAYING
+                // started. It is cancelled and cleared on STOPPED and COMPLETE.
+                if (_scrubberMonitorTimer != null) {
+                    _scrubberMonitorTimer.cancel();
+                }
                 _scrubberMonitorTimer = new Timer();
                 TimerTask scrubTask = new TimerTask() {
                     public void run() {
@@ -338,9 +341,12 @@ public class StreamPlayerActivity extends BaseActivity implements PFAssetObserve
 
     /**
      * Opens the movie info screen only when a serial was passed, and always finishes this
-     * activity.
+     * activity. Once finishing, a later call (STOPPED after back) does nothing.
      */
     private void showMovieInfo() {
+        if (isFinishing()) {
+            return;
+        }
         if (movieSerial != null) {
             Api api = Api.getInstance(getApplicationContext());
             Utils.startMovieInfoActivity(this, movieSerial, api.getAccessKey(), refererMenu);

@@ -122,7 +122,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // Back shows the progress bar, finishes and returns false. Every other key is passed to
-        // super but always reported as handled.
+        // super, which reports whether it was handled.
         switch (keyCode) {
 
             //戻るボタンのイベント取得
@@ -135,8 +135,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
 
             default:
 
-                super.onKeyDown(keyCode, event);
-                return true;
+                return super.onKeyDown(keyCode, event);
         }
         return false;
     }

@@ -582,6 +582,8 @@ public class VuforiaCloudActivity extends BaseControlActivity implements CloudRe
     public boolean doUnloadTrackersData()
     {
         Timber.v("doUnloadTrackersData");
+        // Cloud recognition ends with the session.
+        deinitDatas();
        return true;
     }
 

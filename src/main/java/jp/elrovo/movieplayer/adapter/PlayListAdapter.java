@@ -89,10 +89,13 @@ public class PlayListAdapter extends ArrayAdapter<PlayList> {
         }
         final PlayList playlist = mPlaylist.get(position);
         final ImageLoader.ImageListener img_listener = ImageLoader.getImageListener(holder.thumbnail, R.drawable.ic_noimage, R.drawable.ic_noimage);
-        // The thumbnail comes from element 5 of the first track. An empty playlist starts no load,
-        // so the view keeps the image it already had.
+        // The thumbnail comes from element 5 of the first track. An empty playlist starts no load
+        // and shows the placeholder.
         if (0 < playlist.list.size()) {
             holder.thumbnail.setTag(mImageLoader.get(playlist.list.get(0)[5], img_listener));
+        } else {
+            holder.thumbnail.setTag(null);
+            holder.thumbnail.setImageResource(R.drawable.ic_noimage);
         }
         holder.title.setText(playlist.name);
         // Example: a playlist with 3 tracks shows "3 Tracks".

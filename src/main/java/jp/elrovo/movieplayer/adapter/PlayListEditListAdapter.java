@@ -110,10 +110,11 @@ public class PlayListEditListAdapter extends ArrayAdapter<String[]> {
                 return false;
             }
         });
-        // deleteFlg lives in the holder, so it belongs to the recycled view rather than to the
-        // track, and it starts false when the view is created. onClickPlaylist runs only on taps
-        // that turn the flag on, so every second tap on the same view does nothing. The listener
-        // captures this binding's position and is replaced on each rebind.
+        // deleteFlg lives in the holder and starts false on each binding, so a recycled view does
+        // not carry another track's tap. onClickPlaylist runs only on taps that turn the flag on,
+        // so a second tap on the same binding does nothing. The listener captures this binding's
+        // position and is replaced on each rebind.
+        holder.deleteFlg = false;
         holder.delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -153,7 +153,7 @@ public class HistoryDataModel implements BaseColumns {
                     + HistoryDataModel.SORT + ";";
 
     /**
-     * As above, the type filter applies only to rows of the first access key.
+     * As above, but the type filter applies to the rows of both access keys.
      */
     private static final String SQL_FIND_MOVIE_BY_ACCESSKEY_AR_ORDER =
             "SELECT * FROM " + HistoryDataModel.TABLE_NAME
@@ -161,7 +161,7 @@ public class HistoryDataModel implements BaseColumns {
                     + " AND (downloaded = 1 OR ((pincode_from_date IS NULL OR pincode_from_date <= ?) AND (pincode_to_date IS NULL OR pincode_to_date >= ?)))"
                     + "AND ((play_from_date IS NULL OR play_from_date <= ?) AND (play_to_date IS NULL OR play_to_date >= ?))"
                     + " AND " + "type <> 11"
-                    + " OR " + HistoryDataModel.ACCESS_KEY + "=? " + "ORDER BY "
+                    + " OR " + HistoryDataModel.ACCESS_KEY + "=? AND type <> 11 " + "ORDER BY "
                     + HistoryDataModel.SORT + ";";
 
     private static final String SQL_FIND_PHOTOBOOK_BY_ACCESSKEY_AR_ORDER =
@@ -170,7 +170,7 @@ public class HistoryDataModel implements BaseColumns {
                     + " AND (downloaded = 1 OR ((pincode_from_date IS NULL OR pincode_from_date <= ?) AND (pincode_to_date IS NULL OR pincode_to_date >= ?)))"
                     + "AND ((play_from_date IS NULL OR play_from_date <= ?) AND (play_to_date IS NULL OR play_to_date >= ?))"
                     + " AND " + "type = 11"
-                    + " OR " + HistoryDataModel.ACCESS_KEY + "=? " + "ORDER BY "
+                    + " OR " + HistoryDataModel.ACCESS_KEY + "=? AND type = 11 " + "ORDER BY "
                     + HistoryDataModel.SORT + ";";
 
     private static final String SQL_FIND_ALL_BY_ACCESSKEY_FOR_SEARCH =
@@ -270,6 +270,7 @@ public class HistoryDataModel implements BaseColumns {
                 values.put(HistoryDataModel.TARGET_ID, formJson.getString("target_id"));
                 id = mDh.insert(HistoryDataModel.TABLE_NAME, values);
             }
+            cursor.close();
 
         } catch (JSONException e) {
             e.printStackTrace();

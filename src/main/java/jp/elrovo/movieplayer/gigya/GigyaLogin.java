@@ -47,7 +47,7 @@ public class GigyaLogin {
             Timber.v("onPendingRegistration");
             // Finish the pending registration through the registration screen set
             final String regToken = response.getField("regToken", String.class);
-            // Stored in the shared map, so the token also goes out with later login() calls.
+            // Stored in the shared map for the registration screen set; login() drops it again.
             map.put("regToken", regToken);
             gigya.showScreenSet("plusid-App-RegistrationLogin", false, map, new GigyaPluginCallback<MyAccount>() {
                 @Override public void onLogin(final MyAccount myAccount) {
@@ -76,6 +76,8 @@ public class GigyaLogin {
         map.put("screenSet", "plusid-App-RegistrationLogin");
         map.put("startScreen", "gigya-complete-registration-screen");
         map.put("lang", "ja-jp");
+        // A token of an earlier pending registration is not sent with a new login.
+        map.remove("regToken");
         // Nothing starts until subscription; each subscriber triggers a new provider login.
         return Single.create(emitter -> {
             loginEmitter = emitter;

@@ -570,6 +570,7 @@ public class Api {
                         }
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
 
                 // データの削除
                 historyModel.deleteAllByDeleted();
@@ -641,12 +642,14 @@ public class Api {
                 for (int i = 0; i < items.length(); i++) {
                     if (!itemModel.insert("ar", history_id, items.getJSONObject(i))) {
                         Timber.w("responseMarker failed  historyItemModel.insert ");
+                        cursor.close();
                         ((MarkerCallbacks) mCallbacks).callbackMarkerError();
                         return;
                     }
                 }
 
                 String token = cursor.getString(cursor.getColumnIndex("url"));
+                cursor.close();
                 helper.setTransactionSuccessful();
 
                 ((MarkerCallbacks) mCallbacks).callbackMarkerSuccess(token);

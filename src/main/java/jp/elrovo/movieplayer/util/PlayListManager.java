@@ -222,10 +222,11 @@ public class PlayListManager {
 
         HistoryDataModel dataModel = new HistoryDataModel(dbHelper);
         Cursor cursor = dataModel.findByTargetIdAndAccessKey(playList.list.get(playNumber)[TARGET_ID], playList.list.get(playNumber)[ACCESS_KEY]);
-        // Only the first matching record is used.
-        cursor.moveToFirst();
-        Timber.d("db crypt :" + cursor.getString(cursor.getColumnIndex("crypt_key")));
-        playList.list.get(playNumber)[CRYPT_KEY] = cursor.getString(cursor.getColumnIndex("crypt_key"));
+        // Only the first matching record is used. Without one the row keeps its CRYPT_KEY.
+        if (cursor.moveToFirst()) {
+            Timber.d("db crypt :" + cursor.getString(cursor.getColumnIndex("crypt_key")));
+            playList.list.get(playNumber)[CRYPT_KEY] = cursor.getString(cursor.getColumnIndex("crypt_key"));
+        }
         cursor.close();
     }
 

@@ -228,6 +228,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         relaxResources(true); // メディアプレイヤーなどの解放処理
         giveUpAudioFocus();
         hideRemoteController();
+        // ダウンロード済みファイル用のローカルサーバーを止める
+        if (mServer != null) {
+            mServer.stop();
+        }
         // イベントが残ってたら処理させない
         Api.getRequestQueue().cancelAll(this);    // 通信をキャンセル
     }
@@ -885,7 +889,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         boolean isAR = accessKey.equals("ar");
 
         // Movie types 1, 2 and 7 play as normal video, and 9 and 10 as panorama. Any other value
-        // is MOVIE_TYPE_ETC, which setDataSource has no branch for.
+        // is MOVIE_TYPE_ETC, which setDataSource reports as a play error.
         if(1 == type
                 || 2 == type
                 || 7 == type){
@@ -1047,9 +1051,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                         case PLAYING:
                         case PAUSED:
                             mPfAsset.stop();
-                            mPfAsset.release();
                             break;
                     }
+                    // A loading or loaded asset is released too, so its reports never reach the new
+                    // one.
+                    mPfAsset.release();
                 }
 
                 // This service is the observer. A LOADED status leads to processPrepared.
@@ -1057,6 +1063,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
                 sendPlayerState(State.TypeChanged);
                 mIsPlayerReady = true;
+                break;
+            default:
+                // 再生できない種類
+                processErrorRequest(getString(R.string.msg_error_movie_play), true);
                 break;
         }
     }
@@ -1594,6 +1604,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             // The request code 9999 is shared by both branches.
             PendingIntent pendingIntent = PendingIntent.getService(this, 9999,
                     new Intent(ACTION_STATE_CHANGED), PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(pendingIntent);
         } else {
             builder.setContentIntent(PendingIntent.getForegroundService(this, 9999,
                     new Intent(ACTION_STATE_CHANGED), PendingIntent.FLAG_UPDATE_CURRENT));

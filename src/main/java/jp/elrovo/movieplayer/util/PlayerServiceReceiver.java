@@ -9,7 +9,7 @@ import android.os.Message;
 
 /**
  * Passes each broadcast on to the registered handler. Broadcasts that arrive before
- * registerHandler are dropped.
+ * registerHandler, and broadcasts without extras (no player state), are dropped.
  */
 public class PlayerServiceReceiver extends BroadcastReceiver {
     private Handler mPlayerHandler;
@@ -17,7 +17,7 @@ public class PlayerServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (mPlayerHandler != null) {
+        if (mPlayerHandler != null && intent.getExtras() != null) {
             Bundle bundle = intent.getExtras();
             // The action is stored in the bundle so the handler can tell the broadcasts apart.
             bundle.putString("action", intent.getAction());

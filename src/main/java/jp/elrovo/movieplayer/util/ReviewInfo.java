@@ -439,7 +439,7 @@ public class ReviewInfo
             // CR LF, CR and LF each become <br>, because HTML rendering ignores raw line breaks.
             alert.setMessage(Html.fromHtml(getSettingString(fReviewType.name() + "_" + SETTING_BODY).replaceAll("\\r\\n|\\r|\\n", "<br>")));
             //OKボタン
-            if (!StringUtil.strCheckNull(fReviewType.name() + "_" + SETTING_OK_TITLE)) {
+            if (!StringUtil.strCheckNull(getSettingString(fReviewType.name() + "_" + SETTING_OK_TITLE))) {
                 alert.setPositiveButton(getSettingString(fReviewType.name() + "_" + SETTING_OK_TITLE), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         try {
@@ -454,7 +454,7 @@ public class ReviewInfo
                 });
             }
             //NGボタン
-            if (!StringUtil.strCheckNull(fReviewType.name() + "_" + SETTING_NG_TITLE)) {
+            if (!StringUtil.strCheckNull(getSettingString(fReviewType.name() + "_" + SETTING_NG_TITLE))) {
                 alert.setNegativeButton(getSettingString(fReviewType.name() + "_" + SETTING_NG_TITLE), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -467,7 +467,7 @@ public class ReviewInfo
                 });
             }
             //あとでボタン
-            if (!StringUtil.strCheckNull(fReviewType.name() + "_" + SETTING_LATER_TITLE)) {
+            if (!StringUtil.strCheckNull(getSettingString(fReviewType.name() + "_" + SETTING_LATER_TITLE))) {
                 alert.setNeutralButton(getSettingString(fReviewType.name() + "_" + SETTING_LATER_TITLE), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -483,6 +483,8 @@ public class ReviewInfo
             alert.create().show();
         } catch (Exception e) {
             Timber.e(e.getMessage(), e);
+            // No dialog: the caller resumes at once.
+            fHandler.onReviewDialogClose();
         }
     }
 
@@ -494,7 +496,8 @@ public class ReviewInfo
      * @param url
      */
     private void doAction(Activity fActivity, ReviewInfoCallback fHandler, Action action, String url) {
-        // Only close and browser call the callback; app does not.
+        // Only close and browser call the callback; app does not, unless it fails (its exception
+        // reaches the button's catch).
         switch (action) {
             case app:
                 doAppAction(fActivity, url);
@@ -510,7 +513,8 @@ public class ReviewInfo
 
     private void doAppAction(Activity fActivity, String fAction) {
         try {
-            // An unknown name throws here and is only logged, so nothing more happens.
+            // An unknown name throws here; it is logged and passed on to the button's catch, which
+            // reports close.
             AppAction action = AppAction.valueOf(fAction);
             switch (action) {
                 case contact:
@@ -527,14 +531,16 @@ public class ReviewInfo
             }
         } catch (Exception e) {
             Timber.e(e.getMessage(), e);
+            throw e;
         }
     }
 
     private void doBrowserAction(Activity fActivity, ReviewInfoCallback fHandler, String url) {
         //アプリレビュー画面へ遷移
-        fHandler.onReviewDialogClose();
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         fActivity.startActivity(intent);
+        // After the start, so a failed start reaches the caller once, through the button's catch.
+        fHandler.onReviewDialogClose();
     }
 }

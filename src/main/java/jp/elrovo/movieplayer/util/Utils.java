@@ -42,7 +42,7 @@ public class Utils {
         s = s.replaceAll("<(.*?)\\\n", " ");
         s = s.replaceFirst("(.*?)\\>", " ");
         s = s.replaceAll("&nbsp;", " ");
-        s = s.replaceAll("&amp;", " ");
+        s = s.replaceAll("&amp;", "&");
         return s;
     }
 
@@ -144,7 +144,9 @@ public class Utils {
         
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
         paint.setColor(Color.TRANSPARENT);
-        paint.setMaskFilter(new BlurMaskFilter(strokeWidth, BlurMaskFilter.Blur.NORMAL));
+        if (strokeWidth > 0) {
+            paint.setMaskFilter(new BlurMaskFilter(strokeWidth, BlurMaskFilter.Blur.NORMAL));
+        }
         canvas.drawCircle(width - radius, radius + 4, radius - strokeWidth, paint);
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -397,9 +397,9 @@ public class SurfaceVideoView extends SurfaceView implements SurfaceHolder.Callb
                 DisplayCutout cutout = getRootWindowInsets().getDisplayCutout();
                 if(cutout != null)
                 {
-                    // The cutout's top safe inset is taken as the left notch and taken off the
+                    // The cutout's left safe inset is the left notch and is taken off the
                     // width. This is only done in fullscreen on API 28 and above.
-                    leftCutout = cutout.getSafeInsetTop();
+                    leftCutout = cutout.getSafeInsetLeft();
                 }
             }
             size.x = size.x - leftCutout;

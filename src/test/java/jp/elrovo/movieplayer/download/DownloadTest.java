@@ -17,6 +17,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.database.Cursor;
+import android.hardware.Sensor;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -48,7 +49,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -195,6 +198,12 @@ public class DownloadTest {
         idleUntil(() -> activity.findViewById(R.id.header_download).isEnabled());
         assertEquals("このコンテンツは購入されていません。", shadowOf(dialog("errorDialog")).getMessage());
         assertNull(new StorageHelper(app).getExistsMovieFile(USER_ACCESS, MOVIE));
+
+        // No download is left pending: the screen follows the device's tilt again.
+        int before = activity.getRequestedOrientation();
+        activity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{0, 9.8f, 0}).build());
+        assertNotEquals(before, activity.getRequestedOrientation());
     }
 
     private void click(int id) {

@@ -28,6 +28,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,6 +116,22 @@ public class HomeTest {
         assertEquals(MovieInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("MV0001", info.getStringExtra("movie_serial"));
         assertEquals(R.id.tab_home, info.getIntExtra("referer_menu", 0));
+    }
+
+    /** Rows a marker stored under "ar" join the signed-in lists: a movie on the home tab, a photo book on the photo tab. */
+    @Test
+    public void markerRowsJoinOnlyTheTabOfTheirKind() throws Exception {
+        TestSupport.signIn(USER_ACCESS, USER_SECRET);
+        DatabaseHelper db = DatabaseHelper.getInstance(AppInfo.getContext(), null);
+        db.openWrite();
+        for (int type : new int[]{1, 11}) {
+            new HistoryDataModel(db).insertFormMarker("ar", new JSONObject().put("id", 900 + type).put("target_id", "AR" + type)
+                    .put("title", "AR").put("artist", "").put("info", "")
+                    .put("items", new JSONArray().put(new JSONObject().put("id", 910 + type).put("type", type).put("url", "files/book.pdf"))), "");
+        }
+        db.close();
+        waitForList(home(null), 3); // MV0001, MV0002 and the marker's movie
+        waitForList(Robolectric.buildActivity(PhotoHomeActivity.class).setup().get(), 2); // PB0001 and the marker's book
     }
 
     @Test

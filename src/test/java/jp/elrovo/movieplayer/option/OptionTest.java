@@ -5,6 +5,7 @@ import static jp.elrovo.movieplayer.start.StartTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.elrovo.movieplayer.R;
@@ -124,6 +127,17 @@ public class OptionTest {
         assertEquals("ログアウトしました。", shadowOf(done).getMessage().toString());
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(option, HomeActivity.class);
+    }
+
+    @Test
+    public void logoutNoticeIsDroppedWhenTheScreenRotates() {
+        TestSupport.signIn(TestSupport.USER_ACCESS, TestSupport.USER_SECRET);
+        ActivityController<OptionActivity> controller = Robolectric.buildActivity(OptionActivity.class).setup();
+        ((ListView) controller.get().findViewById(R.id.list_listview)).performItemClick(null, 6, 6);
+        clickOk(ShadowAlertDialog.getLatestAlertDialog());
+        controller.recreate(); // the notice's dialog can't be rebuilt with the screen
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("logout"));
     }
 
     @Test

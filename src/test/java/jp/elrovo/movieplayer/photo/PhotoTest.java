@@ -262,6 +262,7 @@ public class PhotoTest {
             ((ViewGroup) view.getParent()).removeView(view);
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(host.getSupportFragmentManager().findFragmentByTag(String.valueOf(view.getId())));
+            assertEquals(0, view.getChildCount()); // the removed viewer is not kept, nor stacked under a later one
         }
     }
 }

@@ -5,6 +5,7 @@ import static jp.elrovo.movieplayer.TestSupport.USER_ACCESS;
 import static jp.elrovo.movieplayer.TestSupport.clickOk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,11 +31,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.panframe.android.lib.PFAsset;
+import com.panframe.android.lib.PFAssetStatus;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +59,7 @@ import jp.elrovo.movieplayer.activity.MovieInfoActivity;
 import jp.elrovo.movieplayer.activity.StreamPlayerActivity;
 import jp.elrovo.movieplayer.activity.VideoActivity;
 import jp.elrovo.movieplayer.database.DatabaseHelper;
+import jp.elrovo.movieplayer.database.HistoryDataModel;
 import jp.elrovo.movieplayer.database.HistoryItemModel;
 import jp.elrovo.movieplayer.util.Api;
 import jp.elrovo.movieplayer.util.PlayerBroadcastReceiver;
@@ -224,7 +229,7 @@ public class MovieInfoActivityTest {
         ((ViewGroup) ((ViewGroup) list.getChildAt(2)).getChildAt(1)).getChildAt(0).performClick();
         shadowOf(getMainLooper()).idle();
         clickOk(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(BrowserActivity.class.getName() + " " + app.getString(R.string.share_url_facebook) + BASE + "howto", nextActivity());
+        assertEquals(BrowserActivity.class.getName() + " " + app.getString(R.string.share_url_facebook) + "http%3A%2F%2F127.0.0.1%3A18080%2Fhowto", nextActivity());
     }
 
     @Test
@@ -238,6 +243,25 @@ public class MovieInfoActivityTest {
     }
 
     @Test
+    public void aNewPanoramaLoadReleasesTheAssetStillLoading() throws Exception {
+        DatabaseHelper db = DatabaseHelper.getInstance(app, null);
+        db.openWrite();
+        new HistoryDataModel(db).insertFormMarker("ar", new JSONObject().put("id", 903).put("target_id", "AR0360")
+                .put("title", "AR360").put("artist", "").put("info", "")
+                .put("items", new JSONArray().put(new JSONObject().put("id", 913).put("type", 9).put("url", STREAM))), "");
+        db.close();
+        play("AR0360", "ar"); // the AR url needs no token, so each load makes its asset at once
+        service.setMovieIdx(0);
+        PFAsset loading = service.getPfAsset();
+        service.setMovieIdx(0);
+        shadowOf(getMainLooper()).idle();
+        loading.play(); // a released asset plays no more
+        shadowOf(getMainLooper()).idle();
+        assertNotEquals(PFAssetStatus.PLAYING, loading.getStatus());
+        assertEquals(State.Playing, service.getStatus());
+    }
+
+    @Test
     public void mediaButtonsReachTheService() {
         TestSupport.loadLibrary();
         MovieInfoActivity activity = play("MV0001", USER_ACCESS);
@@ -247,6 +271,10 @@ public class MovieInfoActivityTest {
         assertEquals(State.Paused, service.getStatus());
         assertEquals(R.drawable.ic_media_play, notificationPlayIcon());
         mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(State.Playing, service.getStatus());
+        // a state broadcast that carries no state changes nothing
+        app.sendBroadcast(new Intent(PlayerService.ACTION_STATE_CHANGED));
+        shadowOf(getMainLooper()).idle();
         assertEquals(State.Playing, service.getStatus());
         mediaKey(KeyEvent.KEYCODE_MEDIA_STOP);
         assertEquals(State.Stopped, service.getStatus());

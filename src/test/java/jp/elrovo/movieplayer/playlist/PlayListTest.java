@@ -179,6 +179,20 @@ public class PlayListTest {
     }
 
     @Test
+    public void deleteIconOpensTheMenuOfARecycledRowToo() {
+        PlayListManager.getInstance(app, USER_ACCESS).addPlaylist("旅", rows("A", "B"));
+        PlayListActivity lists = Robolectric.buildActivity(PlayListActivity.class).setup().get();
+        menu(lists, 0, 0);
+        PlayListEditActivity edit = next(lists, PlayListEditActivity.class).get();
+        ListView l = list(edit);
+        l.getChildAt(0).findViewById(R.id.playlist_edit_delete).performClick();
+        item(l, 0, 0); // A is deleted; B is drawn in the row view A had
+        l = list(edit);
+        l.getChildAt(0).findViewById(R.id.playlist_edit_delete).performClick();
+        assertEquals(View.VISIBLE, ((ViewGroup) l.getChildAt(0)).getChildAt(1).getVisibility());
+    }
+
+    @Test
     public void trashDeletesThatPlaylist() {
         PlayListManager.getInstance(app, USER_ACCESS).addPlaylist("一", rows("A"));
         PlayListManager.getInstance(app, USER_ACCESS).addPlaylist("二", rows("B"));
@@ -244,11 +258,22 @@ public class PlayListTest {
                 new Intent(app, PlayListPlayerActivity.class).putExtra("PLAYLIST_EXTRA", p)).setup().get();
         ListView l = list(player);
         assertEquals(null, l.getAdapter());
+        player.onRequestPermissionsResult(1, new String[0], new int[0]); // the request was interrupted
+        shadowOf(getMainLooper()).idle();
+        assertEquals(app.getString(R.string.cannotWriteStorage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         String[] asked = shadowOf(player).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
         player.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(View.INVISIBLE, shown(l, 0, R.id.playlist_player_downloaded));
         assertEquals(View.VISIBLE, shown(l, 1, R.id.playlist_player_downloaded));
+    }
+
+    @Test
+    public void playlistWhoseTrackLeftTheLibraryStillOpensThePlayer() {
+        PlayListManager.getInstance(app, USER_ACCESS).addPlaylist("古い", rows("A"));
+        PlayListActivity lists = Robolectric.buildActivity(PlayListActivity.class).setup().get();
+        list(lists).performItemClick(null, 0, 0);
+        assertEquals(PlayListPlayerActivity.class.getName(), shadowOf(lists).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -258,5 +283,15 @@ public class PlayListTest {
         clickOk(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(HomeActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
         assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void playlistTabOpenedSignedOutListsAfterASignIn() {
+        Api.getInstance(app).logout();
+        ActivityController<PlayListActivity> lists = Robolectric.buildActivity(PlayListActivity.class).setup();
+        TestSupport.signIn(USER_ACCESS, USER_SECRET);
+        PlayListManager.getInstance(app, USER_ACCESS).addPlaylist("一", rows("A"));
+        lists.pause().stop().restart().start().resume();
+        assertEquals(1, list(lists.get()).getCount());
     }
 }

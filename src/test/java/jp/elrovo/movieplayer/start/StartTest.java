@@ -122,6 +122,14 @@ public class StartTest {
     }
 
     @Test
+    public void deepLinkToAMovieTheAccountLacksOpensHome() {
+        TestSupport.signIn(TestSupport.USER_ACCESS, TestSupport.USER_SECRET);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), StartActivity.class).putExtra("movie_serial", "MV9999");
+        // still unknown after the history fetch
+        next(Robolectric.buildActivity(StartActivity.class, start).setup().get(), HomeActivity.class);
+    }
+
+    @Test
     public void noticesFollowVersionRuleReadMarkAndLevel100() throws Exception {
         prefs.edit().putBoolean("terms_agree", true).putInt("terms_info", 1).commit();
         TermsActivity terms = Robolectric.buildActivity(TermsActivity.class).setup().get();

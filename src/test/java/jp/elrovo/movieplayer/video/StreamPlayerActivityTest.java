@@ -3,6 +3,7 @@ package jp.elrovo.movieplayer.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.widget.SeekBar;
 import com.panframe.android.lib.PFAsset;
 
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,15 +30,20 @@ import org.robolectric.util.ReflectionHelpers;
 
 import jp.elrovo.movieplayer.R;
 import jp.elrovo.movieplayer.TestSupport;
+import jp.elrovo.movieplayer.activity.MovieInfoActivity;
 import jp.elrovo.movieplayer.activity.StreamPlayerActivity;
 
 /** The 360 player opened from a movie's panorama link (MovieInfoActivity sends only "url"). */
 @RunWith(RobolectricTestRunner.class)
 public class StreamPlayerActivityTest {
     private StreamPlayerActivity start() {
+        return start(new Intent());
+    }
+
+    private StreamPlayerActivity start(Intent extras) {
         System.clearProperty("panframe.stub.duration");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StreamPlayerActivity.class)
-                .putExtra("url", "http://127.0.0.1:18080/files/sample.mp4");
+                .putExtra("url", "http://127.0.0.1:18080/files/sample.mp4").putExtras(extras);
         return Robolectric.buildActivity(StreamPlayerActivity.class, intent).setup().get();
     }
 
@@ -76,6 +84,7 @@ public class StreamPlayerActivityTest {
         Button touch = activity.findViewById(R.id.touchbutton);
         SeekBar scrubber = activity.findViewById(R.id.scrubber);
         idle(1500);
+        Timer firstTimer = ReflectionHelpers.getField(activity, "_scrubberMonitorTimer");
 
         play.performClick();
         idle(0);
@@ -92,6 +101,11 @@ public class StreamPlayerActivityTest {
         play.performClick();
         idle(0);
         assertEquals(R.drawable.ic_pause, icon(play));
+        // playing again replaced the scrubber's timer: the first one is cancelled
+        assertThrows(IllegalStateException.class, () -> firstTimer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
 
         activity.findViewById(R.id.stopbutton).performClick();
         idle(0);
@@ -108,5 +122,14 @@ public class StreamPlayerActivityTest {
         idle(0);
         assertTrue(activity.isFinishing());
         assertFalse(scrubber.isEnabled()); // STOPPED
+    }
+
+    @Test
+    public void backOpensTheMovieOnce() {
+        StreamPlayerActivity activity = start(new Intent().putExtra("movie_serial", "MV0001"));
+        activity.onBackPressed();
+        idle(0); // STOPPED
+        assertEquals(MovieInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -2,6 +2,7 @@ package jp.elrovo.movieplayer.video;
 
 import static jp.elrovo.movieplayer.TestSupport.clickOk;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,9 +63,11 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void backOrStopFromHomeOnlyCloses() {
+    public void otherKeysPassOnAndBackOrStopFromHomeOnlyCloses() {
         ActivityController<VideoActivity> controller = start(R.id.tab_home);
         VideoActivity activity = controller.get();
+        // a volume key is left to the system's own handling
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         controller.pause().stop();
         assertTrue(activity.isFinishing());

@@ -13,7 +13,12 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // content is held only in a field, not in the arguments. An instance that the framework
-        // recreates through the no-argument constructor has no content.
+        // recreates through the no-argument constructor has no content, so it shows no dialog and
+        // is removed.
+        if (content == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
         return content;
     }
 

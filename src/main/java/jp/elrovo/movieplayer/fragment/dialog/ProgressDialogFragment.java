@@ -98,15 +98,15 @@ public class ProgressDialogFragment extends DialogFragment {
                 progressBar.setIndeterminate(bundle.getBoolean(DialogBuilder.EXTRA_IS_INDETERMINATE));
             }
 
-            // The text is refreshed after both progress and max are applied, so it reflects the
-            // final pair.
-            if (bundle.containsKey(DialogBuilder.EXTRA_PROGRESS)) {
-                progressBar.setProgress(bundle.getInt(DialogBuilder.EXTRA_PROGRESS));
+            // The max is applied before the progress, which the bar clamps to it. The text is
+            // refreshed after both are applied, so it reflects the final pair.
+            if (bundle.containsKey(DialogBuilder.EXTRA_MAX)) {
+                progressBar.setMax(bundle.getInt(DialogBuilder.EXTRA_MAX));
                 onChangeProgressBar();
             }
 
-            if (bundle.containsKey(DialogBuilder.EXTRA_MAX)) {
-                progressBar.setMax(bundle.getInt(DialogBuilder.EXTRA_MAX));
+            if (bundle.containsKey(DialogBuilder.EXTRA_PROGRESS)) {
+                progressBar.setProgress(bundle.getInt(DialogBuilder.EXTRA_PROGRESS));
                 onChangeProgressBar();
             }
         }
