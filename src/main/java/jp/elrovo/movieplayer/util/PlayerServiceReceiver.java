@@ -17,8 +17,8 @@ public class PlayerServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (mPlayerHandler != null && intent.getExtras() != null) {
-            Bundle bundle = intent.getExtras();
+        Bundle bundle = intent.getExtras();
+        if (mPlayerHandler != null && bundle != null) {
             // The action is stored in the bundle so the handler can tell the broadcasts apart.
             bundle.putString("action", intent.getAction());
 
