@@ -161,8 +161,8 @@ public abstract class BaseControlActivity extends BaseActivity {
         headerLogo       = (ImageView)findViewById(R.id.header_logo);
         headerTitle      = (TextView)findViewById(R.id.header_title);
         loadingView      = (RelativeLayout)findViewById(R.id.main_loading);
-        mainTitlebar     = (View)findViewById(R.id.main_title_bar);
-        mainFooter       = (View)findViewById(R.id.main_tab_bar);
+        mainTitlebar     = findViewById(R.id.main_title_bar);
+        mainFooter       = findViewById(R.id.main_tab_bar);
         footerButtonGroup= (LinearLayout)findViewById(R.id.footer_button_group);
         headerDownload  = (ImageView)findViewById(R.id.header_download);
         headerDelete    = (ImageView)findViewById(R.id.header_trash);

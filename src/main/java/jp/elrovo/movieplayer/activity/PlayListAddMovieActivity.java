@@ -160,7 +160,7 @@ public class PlayListAddMovieActivity extends BaseControlActivity implements Sea
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                    SearchMovie tmp = (SearchMovie)adapter.getItem(position);
+                    SearchMovie tmp = adapter.getItem(position);
                     startContentDetailActivity(
                         PlayListAddMovieActivity.this,
                         R.id.tab_playlist,
@@ -230,7 +230,7 @@ public class PlayListAddMovieActivity extends BaseControlActivity implements Sea
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SearchMovie s = (SearchMovie)adapter.getItem(position);
+                SearchMovie s = adapter.getItem(position);
                 // Toggles the row and keeps checkedMovieCount in step. The Add button is visible
                 // only while at least one row is checked.
                 if( s.isChecked ){

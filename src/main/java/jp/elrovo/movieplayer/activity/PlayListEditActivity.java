@@ -92,7 +92,7 @@ public class PlayListEditActivity extends BaseControlActivity implements OnClick
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     // Element order follows PlayListAddMovieActivity.onClickedAddBtn, where [0] is
                     // the access key and [1] the target id.
-                    String[] tmp = (String[])adapter.getItem(position);
+                    String[] tmp = adapter.getItem(position);
                     // [0]:アクセスキー [1]:ターゲットID
                     startContentDetailActivity(
                         PlayListEditActivity.this,
@@ -230,7 +230,7 @@ public class PlayListEditActivity extends BaseControlActivity implements OnClick
                     Timber.d("onMenuItemClick position:"+position);
                     Timber.d("onMenuItemClick index:"+index);
                     // The manager's staged list follows, so the next onStart keeps the change.
-                    adapter.remove((String[])adapter.getItem(position));
+                    adapter.remove(adapter.getItem(position));
                     adapter.notifyDataSetChanged();
                     updateEditPlayList();
                     return false;
