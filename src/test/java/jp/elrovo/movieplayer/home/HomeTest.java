@@ -234,7 +234,7 @@ public class HomeTest {
 
         home.onBackPressed();
         assertEquals(home.getString(R.string.msg_app_finish), shadowOf(dialog()).getTitle().toString());
-        shadowOf((ConnectivityManager) home.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(home.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         home.onClickedHeaderReload(null);
         assertEquals(home.getString(R.string.msg_error_network), shadowOf(dialog()).getMessage().toString());
     }
