@@ -5,7 +5,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.baoyz.swipemenulistview.SwipeMenu;
@@ -149,7 +148,6 @@ public class PlayListActivity extends BaseControlActivity  {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					ListView parent2 = (ListView) parent;
 					ArrayList<PlayList> playlist = mAdapter.getData();
 
 					try {
@@ -199,8 +197,6 @@ public class PlayListActivity extends BaseControlActivity  {
 	 * @param position 削除するプレイリストの位置
 	 */
 	private void deletePlayList(int position) {
-
-		ArrayList<PlayList> playlist = mAdapter.getData();
 
 		mPlayListManager.setEditMode(position);
 		mPlayListManager.deletePlayList();
