@@ -197,8 +197,7 @@ public class HomeActivity extends BaseControlActivity implements Api.HistoryCall
 
 					if (cryptKey == null) { // 暗号キーがnullの場合に対象の映画ファイルを削除
 						String targetId = cursorHistory.getString(cursorHistory.getColumnIndex("target_id"));
-						String accessKey2 = cursorHistory.getString(cursorHistory.getColumnIndex("access_key"));
-																	  String dirName = accessKey2;
+						String dirName = cursorHistory.getString(cursorHistory.getColumnIndex("access_key"));
 						File[] files = storageHelper.getMovieFiles(dirName, targetId);
 						for (File file : files) {
 							if (file.exists()) {
