@@ -21,6 +21,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -875,7 +876,7 @@ public class Api {
      */
     public static boolean isAuthorizationFailedStatus(int status) {
         // Both 401 (HTTP_STATUS_USER_ERROR) and 403 count as authorization failures. 400 does not.
-        return (status == HTTP_STATUS_USER_ERROR) || (status == 403);
+        return (status == HTTP_STATUS_USER_ERROR) || (status == HttpURLConnection.HTTP_FORBIDDEN);
     }
 
 
