@@ -55,7 +55,7 @@ public class Utils {
 
         // API 13 and later fill a Point via getSize. Older releases read width and height
         // directly.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Display display = manager.getDefaultDisplay();
             display.getSize(point);
             width = point.x;
