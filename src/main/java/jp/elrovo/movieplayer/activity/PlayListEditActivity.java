@@ -97,8 +97,8 @@ public class PlayListEditActivity extends BaseControlActivity implements OnClick
                     startContentDetailActivity(
                         PlayListEditActivity.this,
                         R.id.tab_playlist,
-                        tmp[1],
-                        tmp[0]);
+                        tmp[PlayListManager.TARGET_ID],
+                        tmp[PlayListManager.ACCESS_KEY]);
                     return true;
                 }
             });

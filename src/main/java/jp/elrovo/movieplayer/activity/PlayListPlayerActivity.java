@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import jp.elrovo.movieplayer.R;
 import jp.elrovo.movieplayer.adapter.PlayListPlayerAdapter;
 import jp.elrovo.movieplayer.util.Api;
+import jp.elrovo.movieplayer.util.PlayListManager;
 import jp.elrovo.movieplayer.util.PlayerService;
 import jp.elrovo.movieplayer.util.StorageHelper;
 
@@ -100,7 +101,7 @@ public class PlayListPlayerActivity extends BasePlayerActivity {
             for (String[] mMovie : mPlayList.list) {
                 // mDownloaded is filled in the same order as the adapter rows, so flag i belongs
                 // to row i.
-                mDownloaded.add(storageHelper.existsUserFile(mMovie[0], mMovie[1]));
+                mDownloaded.add(storageHelper.existsUserFile(mMovie[PlayListManager.ACCESS_KEY], mMovie[PlayListManager.TARGET_ID]));
                 adapter.add(mMovie);
             }
             adapter.setDownloaded(mDownloaded);

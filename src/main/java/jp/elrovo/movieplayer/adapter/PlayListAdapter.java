@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import jp.elrovo.movieplayer.R;
 import jp.elrovo.movieplayer.util.ApiImageCache;
 import jp.elrovo.movieplayer.util.PlayList;
+import jp.elrovo.movieplayer.util.PlayListManager;
 
 /**
  * Keeps a parallel copy of the items in mPlaylist, which getView reads. Every change must go
@@ -92,7 +93,7 @@ public class PlayListAdapter extends ArrayAdapter<PlayList> {
         // The thumbnail comes from element 5 of the first track. An empty playlist starts no load
         // and shows the placeholder.
         if (0 < playlist.list.size()) {
-            holder.thumbnail.setTag(mImageLoader.get(playlist.list.get(0)[5], img_listener));
+            holder.thumbnail.setTag(mImageLoader.get(playlist.list.get(0)[PlayListManager.THUMB], img_listener));
         } else {
             holder.thumbnail.setTag(null);
             holder.thumbnail.setImageResource(R.drawable.ic_noimage);

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import jp.elrovo.movieplayer.R;
 import jp.elrovo.movieplayer.activity.PlayListEditActivity;
 import jp.elrovo.movieplayer.util.ApiImageCache;
+import jp.elrovo.movieplayer.util.PlayListManager;
 
 /**
  * Edit rows for tracks stored as String[]. Element 2 is shown as the title, 4 as the artist and 5
@@ -94,9 +95,9 @@ public class PlayListEditListAdapter extends ArrayAdapter<String[]> {
         }
         final String[] playlist = mPlaylist.get(position);
         final ImageLoader.ImageListener img_listener = ImageLoader.getImageListener(holder.thumbnail, R.drawable.ic_noimage, R.drawable.ic_noimage);
-        holder.thumbnail.setTag(mImageLoader.get(playlist[5], img_listener));
-        holder.title.setText(playlist[2]);
-        holder.artist.setText(playlist[4]);
+        holder.thumbnail.setTag(mImageLoader.get(playlist[PlayListManager.THUMB], img_listener));
+        holder.title.setText(playlist[PlayListManager.TITLE]);
+        holder.artist.setText(playlist[PlayListManager.ARTIST]);
         // Pressing the handle starts a drag of this row's array on ACTION_DOWN. Returning true
         // consumes the touch. Other actions return false.
         holder.handle.setOnTouchListener(new View.OnTouchListener() {

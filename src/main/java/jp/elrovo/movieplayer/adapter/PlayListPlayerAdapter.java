@@ -15,6 +15,7 @@ import java.util.ArrayList;
 
 import jp.elrovo.movieplayer.R;
 import jp.elrovo.movieplayer.util.ApiImageCache;
+import jp.elrovo.movieplayer.util.PlayListManager;
 
 /**
  * Player queue rows. mDownloaded is indexed by the same positions as mPlaylist, and mMovieIdx
@@ -85,9 +86,9 @@ public class PlayListPlayerAdapter extends ArrayAdapter<String[]> {
         }
         String[] playlist = mPlaylist.get(position);
         final ImageLoader.ImageListener img_listener = ImageLoader.getImageListener(holder.thumbnail, R.drawable.ic_noimage, R.drawable.ic_noimage);
-        holder.thumbnail.setTag(mImageLoader.get(playlist[5], img_listener));
-        holder.title.setText(playlist[2]);
-        holder.artist.setText(playlist[4]);
+        holder.thumbnail.setTag(mImageLoader.get(playlist[PlayListManager.THUMB], img_listener));
+        holder.title.setText(playlist[PlayListManager.TITLE]);
+        holder.artist.setText(playlist[PlayListManager.ARTIST]);
         if (mMovieIdx == position) {
             holder.playIcon.setVisibility(View.VISIBLE);
         } else {
