@@ -127,12 +127,12 @@ public class PlayListAddMovieActivity extends BaseControlActivity implements Sea
             txt.setPadding(0,0,0,0);
             txt.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View View) {
-                    String ss = ((TextView)View).getText().toString();
-                    int si = sections.indexOf(ss);
+                public void onClick(View v) {
+                    String label = ((TextView)v).getText().toString();
+                    int sectionIndex = sections.indexOf(label);
 
-                    if(si != -1 && indexPosition[si] != -1){
-                        listView.setSelection(indexPosition[si]);
+                    if(sectionIndex != -1 && indexPosition[sectionIndex] != -1){
+                        listView.setSelection(indexPosition[sectionIndex]);
                     }
                 }
             });
@@ -160,12 +160,12 @@ public class PlayListAddMovieActivity extends BaseControlActivity implements Sea
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                    SearchMovie tmp = adapter.getItem(position);
+                    SearchMovie movie = adapter.getItem(position);
                     startContentDetailActivity(
                         PlayListAddMovieActivity.this,
                         R.id.tab_playlist,
-                        tmp.targetId,
-                        tmp.accessKey);
+                        movie.targetId,
+                        movie.accessKey);
                     return true;
                 }
             });
@@ -230,10 +230,10 @@ public class PlayListAddMovieActivity extends BaseControlActivity implements Sea
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SearchMovie s = adapter.getItem(position);
+                SearchMovie movie = adapter.getItem(position);
                 // Toggles the row and keeps checkedMovieCount in step. The Add button is visible
                 // only while at least one row is checked.
-                if( s.isChecked ){
+                if( movie.isChecked ){
                     adapter.setChecked(position, false);
                     checkedMovieCount --;
                 }else{
@@ -260,7 +260,7 @@ public class PlayListAddMovieActivity extends BaseControlActivity implements Sea
     private ArrayList<SearchMovie> convertData(Cursor cursor) {
         SearchMovie sd;
         ArrayList<SearchMovie> data = new ArrayList<SearchMovie>();
-        String tmpSec = "";
+        String lastSection = "";
         int index = 0;
         // Labels of headings that are gone since the last build jump nowhere.
         Arrays.fill(indexPosition, -1);
@@ -272,29 +272,29 @@ public class PlayListAddMovieActivity extends BaseControlActivity implements Sea
             // Rows whose type is "11" are left out entirely, with no heading and no entry.
             if(!sd.type.equals(String.valueOf(11))){
                 // 見出しの処理※50音順のみ、ソートを無視する
-                String tmp = cursorHistory.getString(cursorHistory.getColumnIndex("title_kana")).substring(0, 1).toUpperCase();
-                if (!tmp.equalsIgnoreCase(tmpSec)) {
+                String section = cursorHistory.getString(cursorHistory.getColumnIndex("title_kana")).substring(0, 1).toUpperCase();
+                if (!section.equalsIgnoreCase(lastSection)) {
                     // Heading rows are disabled, carry the heading character in accessKey, and are
                     // never sent to the playlist.
                     SearchMovie h = new SearchMovie();
                     h.isEnable = false;
                     h.isChecked = false;
                     h.isDownload = false;
-                    h.accessKey = tmp;
+                    h.accessKey = section;
                     h.title = "";
                     h.artist = "";
-                    int si = sections.indexOf(tmp);
+                    int sectionIndex = sections.indexOf(section);
                     // A character that is not in sections still gets a heading row but no index
                     // jump. If the same character comes back later, its index entry moves to the
                     // later heading.
-                    if(si != -1){
-                        indexPosition[si] = index;
+                    if(sectionIndex != -1){
+                        indexPosition[sectionIndex] = index;
                     }
                     data.add(h);
                     // index counts headings and movies alike, so it always equals the list
                     // position of the next row.
                     index ++;
-                    tmpSec = tmp;
+                    lastSection = section;
                 }
 
                 sd.isEnable = true;
@@ -310,20 +310,20 @@ public class PlayListAddMovieActivity extends BaseControlActivity implements Sea
                 sd.url = cursorHistory.getString(cursorHistory.getColumnIndex("url"));
 
                 // 動画ファイルが存在するか判定
-                File mSd = helper.getExistsMovieFile(
+                File movieFile = helper.getExistsMovieFile(
                         sd.accessKey,
                         sd.targetId
                 );
                 // Rows with access key "ar" are never marked as downloaded, even when a local file
                 // exists.
-                if( !sd.accessKey.equals("ar") && mSd != null ){
+                if( !sd.accessKey.equals("ar") && movieFile != null ){
                     sd.isDownload = true;
                 }else{
                     sd.isDownload = false;
                 }
 
                 Timber.d("tmp.accessKey.equals(DatabaseHelper.ACCESS_KEY_AR) : "+sd.accessKey.equals("ar"));
-                Timber.d("mSd.setMovieFile(tmp.accessKey, tmp.targetId) : "+mSd);
+                Timber.d("mSd.setMovieFile(tmp.accessKey, tmp.targetId) : "+movieFile);
                 Timber.d("tmp.isDownload : "+sd.isDownload);
 
                 // データの設定
@@ -351,21 +351,21 @@ public class PlayListAddMovieActivity extends BaseControlActivity implements Sea
     public void onClickedAddBtn(View view) {
         ArrayList<String[]> playList = new ArrayList<>();
         String[] data;
-        SearchMovie tmp;
+        SearchMovie movie;
         // データの生成
         for(int i = 0; i < movieData.size(); i ++) {
-            tmp = movieData.get(i);
-            if(tmp.isEnable && tmp.isChecked) {
+            movie = movieData.get(i);
+            if(movie.isEnable && movie.isChecked) {
                 data = new String[]{
-                        tmp.accessKey,
-                        tmp.targetId,
-                        tmp.title,
-                        tmp.titleKana,
-                        tmp.artist,
-                        tmp.thumb,
-                        tmp.type,
-                        tmp.cryptKey,
-                        tmp.url};
+                        movie.accessKey,
+                        movie.targetId,
+                        movie.title,
+                        movie.titleKana,
+                        movie.artist,
+                        movie.thumb,
+                        movie.type,
+                        movie.cryptKey,
+                        movie.url};
                 playList.add(data);
             }
         }
