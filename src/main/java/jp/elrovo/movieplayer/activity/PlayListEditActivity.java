@@ -92,13 +92,13 @@ public class PlayListEditActivity extends BaseControlActivity implements OnClick
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     // Element order follows PlayListAddMovieActivity.onClickedAddBtn, where [0] is
                     // the access key and [1] the target id.
-                    String[] tmp = adapter.getItem(position);
+                    String[] movie = adapter.getItem(position);
                     // [0]:アクセスキー [1]:ターゲットID
                     startContentDetailActivity(
                         PlayListEditActivity.this,
                         R.id.tab_playlist,
-                        tmp[PlayListManager.TARGET_ID],
-                        tmp[PlayListManager.ACCESS_KEY]);
+                        movie[PlayListManager.TARGET_ID],
+                        movie[PlayListManager.ACCESS_KEY]);
                     return true;
                 }
             });
