@@ -203,10 +203,10 @@ public class PlayListActivity extends BaseControlActivity  {
 
 		// The adapter is refilled from the manager's list after the delete, so the rows match the
 		// stored order.
-		ArrayList<PlayList> playlistm = mPlayListManager.getPlaylists();
+		ArrayList<PlayList> playlists = mPlayListManager.getPlaylists();
 		mAdapter.clear();
 
-		for(PlayList pl : playlistm) {
+		for(PlayList pl : playlists) {
 			mAdapter.add(pl);
 		}
 
