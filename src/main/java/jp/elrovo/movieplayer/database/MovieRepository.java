@@ -12,8 +12,8 @@ public class MovieRepository {
      */
     public static Movie getMovieInfo(Context context, String targetId, String accessKey) {
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(context, null);
-        Cursor c3 = null;
-        Cursor c4 = null;
+        Cursor historyCursor = null;
+        Cursor linkCursor = null;
         Movie movie = null;
 
         try {
@@ -26,27 +26,27 @@ public class MovieRepository {
             historyItemModel = new HistoryItemModel(dbHelper);
 
             // 履歴データがあれば取得
-            c3 = historyDataModel.findByTargetIdAndAccessKey(targetId, accessKey);
+            historyCursor = historyDataModel.findByTargetIdAndAccessKey(targetId, accessKey);
             // No history row means no Movie. The link query is skipped, and finally still closes
-            // c3 and the helper.
-            if (c3.getCount() == 0) {
+            // historyCursor and the helper.
+            if (historyCursor.getCount() == 0) {
                 Timber.w("historyDataModelからデータが取得できませんでした");
                 return null;
             }
-            // Movie reads only the current row of c3, so any further matching rows are ignored.
-            c3.moveToFirst();
+            // Movie reads only the current row of historyCursor, so any further matching rows are ignored.
+            historyCursor.moveToFirst();
 
             // 履歴リンクがあれば取得
-            c4 = historyItemModel.findByTargetIdAndAccessKey(targetId, accessKey, false);
+            linkCursor = historyItemModel.findByTargetIdAndAccessKey(targetId, accessKey, false);
 
-            movie = new Movie(c3, c4);
+            movie = new Movie(historyCursor, linkCursor);
             return movie;
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (c3 != null) c3.close();
-            if (c4 != null) c4.close();
+            if (historyCursor != null) historyCursor.close();
+            if (linkCursor != null) linkCursor.close();
             dbHelper.close();
         }
         // Reached only after an exception, so movie is still null here.
