@@ -75,7 +75,7 @@ public class Api {
     }
 
     public interface MarkerCallbacks {
-        public void callbackMarkerSuccess(String history_id);
+        public void callbackMarkerSuccess(String url);
         public void callbackMarkerError();
     }
 
@@ -649,11 +649,11 @@ public class Api {
                     }
                 }
 
-                String token = cursor.getString(cursor.getColumnIndex("url"));
+                String url = cursor.getString(cursor.getColumnIndex("url"));
                 cursor.close();
                 helper.setTransactionSuccessful();
 
-                ((MarkerCallbacks) mCallbacks).callbackMarkerSuccess(token);
+                ((MarkerCallbacks) mCallbacks).callbackMarkerSuccess(url);
             }else {
                 Timber.w("responseMarker failed  historyDataModel.insertFormMarker ");
                 ((MarkerCallbacks) mCallbacks).callbackMarkerError();
