@@ -287,9 +287,9 @@ public class Api {
                 new Response.Listener<String>() {
 
                     @Override
-                    public void onResponse(String str) {
+                    public void onResponse(String body) {
 
-                        Timber.v("onResponse response: %s", str);
+                        Timber.v("onResponse response: %s", body);
 
                         // auth, marker and token carry a path suffix such as "auth/<random>" or
                         // "token/<id>", so they are matched by prefix. The rest are matched
@@ -299,7 +299,7 @@ public class Api {
                             responseAuth();
                         } else {
                             try {
-                                JSONObject response = new JSONObject(str);
+                                JSONObject response = new JSONObject(body);
                                 if (api.startsWith(API_MARKER)) {
                                     responseMarker(response);
                                 } else if (api.startsWith(API_TOKEN)) {
