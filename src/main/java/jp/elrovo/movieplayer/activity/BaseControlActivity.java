@@ -46,7 +46,7 @@ public abstract class BaseControlActivity extends BaseActivity {
     private ImageView tabHome;         // tab home button
     private ImageView tabPhoto;        // tab photo button
     private ImageView tabAr;           // tab ar button
-    private ImageView tabHistory;      // tab playlist button
+    private ImageView tabPlayList;     // tab playlist button
     private ImageView tabSetting;      // tab setting button
     private RelativeLayout loadingView;// loading view
     protected boolean mActivityPaused = false;
@@ -155,7 +155,7 @@ public abstract class BaseControlActivity extends BaseActivity {
         tabHome          = (ImageView)findViewById(R.id.tab_home);
         tabPhoto         = (ImageView)findViewById(R.id.tab_photo);
         tabAr            = (ImageView)findViewById(R.id.tab_ar);
-        tabHistory       = (ImageView)findViewById(R.id.tab_playlist);
+        tabPlayList      = (ImageView)findViewById(R.id.tab_playlist);
         tabSetting       = (ImageView)findViewById(R.id.tab_setting);
         headerBack       = (ImageView)findViewById(R.id.header_back);
         headerLogo       = (ImageView)findViewById(R.id.header_logo);
@@ -225,7 +225,7 @@ public abstract class BaseControlActivity extends BaseActivity {
             case R.id.tab_playlist:
                 tabStringId = R.string.tab_playlist;
                 tabDrawableId = R.drawable.icon_play_list_fill;
-                currentTab = tabHistory;
+                currentTab = tabPlayList;
                 break;
             case R.id.tab_setting:
                 tabStringId = R.string.tab_setting;
@@ -322,7 +322,7 @@ public abstract class BaseControlActivity extends BaseActivity {
         tabHome.setClickable(b);
         tabPhoto.setClickable(b);
         tabAr.setClickable(b);
-        tabHistory.setClickable(b);
+        tabPlayList.setClickable(b);
         tabSetting.setClickable(b);
     }
 
