@@ -70,18 +70,18 @@ public class Utils {
     }
 
     /**
-     * Parses s as "yyyy-MM-dd HH:mm:ss" and re-formats it with pattern f1. Returns null when s
-     * does not parse.
+     * Parses dateString as "yyyy-MM-dd HH:mm:ss" and re-formats it with outputPattern. Returns
+     * null when dateString does not parse.
      */
-    public static String getDate(String s, String f1) {
+    public static String getDate(String dateString, String outputPattern) {
         String src = "yyyy-MM-dd HH:mm:ss";
         Date date;
         String formattedDate = null;
         try {
             SimpleDateFormat format = new SimpleDateFormat(src, Locale.JAPANESE);
-            date = format.parse(s);
+            date = format.parse(dateString);
 
-            SimpleDateFormat format2 = new SimpleDateFormat(f1, Locale.JAPANESE);
+            SimpleDateFormat format2 = new SimpleDateFormat(outputPattern, Locale.JAPANESE);
             formattedDate = format2.format(date);
 
         } catch (ParseException e) {
