@@ -1477,7 +1477,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             // error.
             switch(extra){
                 // ネットワーク異常の場合
-                case -1004:
+                case MediaPlayer.MEDIA_ERROR_IO:
 
                     // The position is saved before the stop releases the player. A later play
                     // request in Stopped goes through playNew, and processPrepared seeks back to
@@ -1488,7 +1488,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
                     sendPlayerState(State.Warning, getString(R.string.msg_error_api_network), true);
                     return true;
-                case -1007:
+                case MediaPlayer.MEDIA_ERROR_MALFORMED:
                     // Unlike the network case, no resume position is kept, so reloading starts
                     // from the beginning. The broadcast says Warning, but mState stays Stopped.
                     processStopRequest(true);
@@ -1528,7 +1528,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     }
                     updateNotification();
                     break;
-                case 801:
+                case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
                     // MediaStreamingでシークできない場合801が返ってくる
                     mIsSeekable = false;
                     updateNotification();
