@@ -131,7 +131,7 @@ public class BrowserActivity extends BaseActivity {
           attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
           getWindow().setAttributes(attrs);
           // setSystemUiVisibility with these flags needs API 14.
-          if (Build.VERSION.SDK_INT >= 14) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             //noinspection all
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
           }
@@ -144,7 +144,7 @@ public class BrowserActivity extends BaseActivity {
           attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
           attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
           getWindow().setAttributes(attrs);
-          if (Build.VERSION.SDK_INT >= 14) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             //noinspection all
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
           }

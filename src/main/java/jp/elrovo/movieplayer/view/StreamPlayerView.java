@@ -401,9 +401,9 @@ public class StreamPlayerView extends FrameLayout implements SeekBar.OnSeekBarCh
         // height becomes 0.
         if(!DeviceDependence.isNavbarHidable()){
             display.getSize(size);
-        }else if (Build.VERSION.SDK_INT >= 17) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
-        } else if (Build.VERSION.SDK_INT >= 13) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             try {
                 Method mGetRawW = Display.class.getMethod("getRawWidth");
                 Method mGetRawH = Display.class.getMethod("getRawHeight");
