@@ -328,7 +328,7 @@ public class MovieInfoActivity extends BasePlayerActivity implements Api.TokenCa
                         mTutorial = findViewById(R.id.main_fullscreen_content);
                         mTutorial.removeAllViews();
                         mTutorial.addView(tutorialView);
-                        mTutorial.setBackgroundColor(0);
+                        mTutorial.setBackgroundColor(Color.TRANSPARENT);
                         ImageView overlay = findViewById(R.id.overlay);
 
                         View listHeaderView = null;

@@ -1,6 +1,7 @@
 package jp.elrovo.movieplayer.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -74,7 +75,7 @@ public class StreamPlayerActivity extends BaseActivity implements PFAssetObserve
 
 
         _frameContainer = (ViewGroup)findViewById(R.id.framecontainer);
-        _frameContainer.setBackgroundColor(0xff000000);
+        _frameContainer.setBackgroundColor(Color.BLACK);
 
         _playButton = (ImageView)findViewById(R.id.playbutton);
         _touchButton = (Button)findViewById(R.id.touchbutton);
