@@ -690,7 +690,7 @@ public class MovieInfoActivity extends BasePlayerActivity implements Api.TokenCa
     /**
      * For Api Callbacks
      */
-    public void callbackResponseError(String message, int code, int from) {
+    public void callbackResponseError(String api, int errType, int httpStatus) {
         // Any API error during the token request ends the progress and the download, and
         // re-enables the download button with a generic message.
         isDownloading = false;
@@ -764,14 +764,14 @@ public class MovieInfoActivity extends BasePlayerActivity implements Api.TokenCa
      * call when failed get token
      */
     @Override
-    public void callbackTokenError(String error_code) {
+    public void callbackTokenError(String message) {
         isDownloading = false;
         isDownload = false;
         hideProgress();
         setEnableDownloadBtn(true);
         // A non-empty server error code is shown as the message; otherwise the generic download
         // error.
-        showErrorDialog(StringUtil.strCheckNull(error_code) ? getString(R.string.msg_error_download_file) : error_code);
+        showErrorDialog(StringUtil.strCheckNull(message) ? getString(R.string.msg_error_download_file) : message);
     }
 
     /**

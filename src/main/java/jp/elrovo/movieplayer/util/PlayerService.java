@@ -1390,7 +1390,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     // ---------- Callback
 
     @Override
-    public void callbackTokenSuccess(String url, String target_id) {
+    public void callbackTokenSuccess(String url, String cryptKey) {
         // Handled the same way as a direct URL. The player choice depends on whether the activity
         // is paused at the moment the token arrives.
         setDataSource(url);
@@ -1412,16 +1412,16 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     @Override
-    public void callbackResponseError(String apiKey, int error_type, int mStatusCode) {
-        Timber.e("callbackResponseError apiKey : " + apiKey + " type : " + error_type + " status : " + mStatusCode);
+    public void callbackResponseError(String apiKey, int error_type, int statusCode) {
+        Timber.e("callbackResponseError apiKey : " + apiKey + " type : " + error_type + " status : " + statusCode);
         processErrorRequest(getString(R.string.msg_error_movie_play),
                 true);
     }
 
     @Override
-    public void callbackTokenError(String url) {
+    public void callbackTokenError(String message) {
         Timber.e("callbackTokenError");
-        processErrorRequest(StringUtil.strCheckNull(url) ? getString(R.string.msg_error_movie_play) : url,
+        processErrorRequest(StringUtil.strCheckNull(message) ? getString(R.string.msg_error_movie_play) : message,
                 true);
     }
 
