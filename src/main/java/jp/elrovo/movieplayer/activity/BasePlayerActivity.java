@@ -472,7 +472,7 @@ public abstract class BasePlayerActivity extends BaseControlActivity implements 
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Timber.w("onServiceDisconnected");
             mIsBound = false;
             // Clearing the reference makes the null checks in onPause and onResume skip the

@@ -294,7 +294,7 @@ public class SurfaceVideoView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder sh, int f, int w, int h) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Timber.d("surfaceChanged");
         // This only switches to the pause button while the controls are shown and playing. It
         // never switches back to play.
