@@ -194,12 +194,12 @@ public class SdCard
         return null;
     }
 
-    private List<String> getPaths(Context mContext, boolean contain_removable_card) {
+    private List<String> getPaths(Context context, boolean isRemovableOnly) {
         List<String> paths = new ArrayList<String>();
         try {
             // Volumes are read through reflection. Any reflection or cast failure is logged and
             // yields an empty list.
-            StorageManager sm = (StorageManager) mContext.getSystemService(Context.STORAGE_SERVICE);
+            StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             GetVolumeList:
             {
                 //getVolumeList() を使う
@@ -212,11 +212,11 @@ public class SdCard
                     Timber.d("path : " + path);
                     boolean removable = ((Boolean) isRemovable.invoke(volume));
                     Timber.d("removable : " + removable);
-                    // With contain_removable_card, only mounted removable volumes are kept;
+                    // With isRemovableOnly, only mounted removable volumes are kept;
                     // without it, every volume is kept, mounted or not.
-                    if (contain_removable_card && removable && isMounted(path)) {
+                    if (isRemovableOnly && removable && isMounted(path)) {
                         paths.add(path);
-                    } else if (!contain_removable_card) {
+                    } else if (!isRemovableOnly) {
                         paths.add(path);
                     }
                 }

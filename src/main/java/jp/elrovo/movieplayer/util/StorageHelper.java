@@ -196,14 +196,14 @@ public class StorageHelper {
         try {
             StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             Method getList = sm.getClass().getDeclaredMethod("getVolumeList");
-            Object[] compositArray = (Object[]) getList.invoke(sm);
-            for (Object obj : compositArray) {
+            Object[] volumes = (Object[]) getList.invoke(sm);
+            for (Object volume : volumes) {
 
-                Method getPath = obj.getClass().getDeclaredMethod("getPath");
-                Method isRemovable = obj.getClass().getDeclaredMethod("isRemovable");
-                String path = (String) getPath.invoke(obj);
+                Method getPath = volume.getClass().getDeclaredMethod("getPath");
+                Method isRemovable = volume.getClass().getDeclaredMethod("isRemovable");
+                String path = (String) getPath.invoke(volume);
                 Timber.d("path : "+path);
-                boolean removable = (boolean) isRemovable.invoke(obj);
+                boolean removable = (boolean) isRemovable.invoke(volume);
                 Timber.d("removable : "+removable);
 
                 // Removable volumes count only when mounted. With isRemovableOnly false, every
@@ -230,8 +230,8 @@ public class StorageHelper {
         try {
             scanner = new Scanner(new FileInputStream(new File("/proc/mounts")));
             while (scanner.hasNextLine()) {
-                String s = scanner.nextLine();
-                if (s.contains(path)) {
+                String line = scanner.nextLine();
+                if (line.contains(path)) {
                     return true;
                 }
             }
