@@ -101,7 +101,7 @@ public class StreamPlayerView extends FrameLayout implements SeekBar.OnSeekBarCh
 		}
     	// The context must be an Activity or this cast throws.
     	_pfview = PFObjectFactory.view((Activity)getContext());
-        _pfview.setViewRotationOffsetX((float) 0);
+        _pfview.setViewRotationOffsetX(0);
         _pfview.displayAsset(_pfasset);
         _pfview.setNavigationMode(_currentNavigationMode);
         _pfview.getView().setOnTouchListener(frameListener);
