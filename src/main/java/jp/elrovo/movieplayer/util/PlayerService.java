@@ -1390,7 +1390,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     // ---------- Callback
 
     @Override
-    public void callbackTokenSuccess(String url, String target_id) {
+    public void callbackTokenSuccess(String url, String cryptKey) {
         // Handled the same way as a direct URL. The player choice depends on whether the activity
         // is paused at the moment the token arrives.
         setDataSource(url);
@@ -1412,16 +1412,16 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     @Override
-    public void callbackResponseError(String apiKey, int error_type, int mStatusCode) {
-        Timber.e("callbackResponseError apiKey : " + apiKey + " type : " + error_type + " status : " + mStatusCode);
+    public void callbackResponseError(String apiKey, int error_type, int statusCode) {
+        Timber.e("callbackResponseError apiKey : " + apiKey + " type : " + error_type + " status : " + statusCode);
         processErrorRequest(getString(R.string.msg_error_movie_play),
                 true);
     }
 
     @Override
-    public void callbackTokenError(String url) {
+    public void callbackTokenError(String message) {
         Timber.e("callbackTokenError");
-        processErrorRequest(StringUtil.strCheckNull(url) ? getString(R.string.msg_error_movie_play) : url,
+        processErrorRequest(StringUtil.strCheckNull(message) ? getString(R.string.msg_error_movie_play) : message,
                 true);
     }
 
@@ -1477,7 +1477,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             // error.
             switch(extra){
                 // ネットワーク異常の場合
-                case -1004:
+                case MediaPlayer.MEDIA_ERROR_IO:
 
                     // The position is saved before the stop releases the player. A later play
                     // request in Stopped goes through playNew, and processPrepared seeks back to
@@ -1488,7 +1488,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
                     sendPlayerState(State.Warning, getString(R.string.msg_error_api_network), true);
                     return true;
-                case -1007:
+                case MediaPlayer.MEDIA_ERROR_MALFORMED:
                     // Unlike the network case, no resume position is kept, so reloading starts
                     // from the beginning. The broadcast says Warning, but mState stays Stopped.
                     processStopRequest(true);
@@ -1528,7 +1528,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     }
                     updateNotification();
                     break;
-                case 801:
+                case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
                     // MediaStreamingでシークできない場合801が返ってくる
                     mIsSeekable = false;
                     updateNotification();
