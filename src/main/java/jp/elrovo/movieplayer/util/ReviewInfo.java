@@ -522,7 +522,7 @@ public class ReviewInfo
                     // activity without calling the callback.
                     Intent gohome = new Intent(fActivity.getApplicationContext(), OptionActivity.class);
                     gohome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    gohome.putExtra("menu_position", -1);
+                    gohome.putExtra("menu_position", OptionActivity.MENU_CONTACT);
                     fActivity.startActivity(gohome);
                     fActivity.finish();
                     break;
