@@ -520,10 +520,10 @@ public class ReviewInfo
                 case contact:
                     // Opens OptionActivity with NEW_TASK and CLEAR_TOP, then ends the current
                     // activity without calling the callback.
-                    Intent gohome = new Intent(fActivity.getApplicationContext(), OptionActivity.class);
-                    gohome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    gohome.putExtra("menu_position", OptionActivity.MENU_CONTACT);
-                    fActivity.startActivity(gohome);
+                    Intent intent = new Intent(fActivity.getApplicationContext(), OptionActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.putExtra("menu_position", OptionActivity.MENU_CONTACT);
+                    fActivity.startActivity(intent);
                     fActivity.finish();
                     break;
                 default:
