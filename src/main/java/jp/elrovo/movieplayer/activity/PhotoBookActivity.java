@@ -500,7 +500,7 @@ public class PhotoBookActivity extends BaseControlActivity implements
      * リクエスト失敗時の処理
      */
     @Override
-    public void callbackResponseError(String from, int statusCode, int errorCode) {
+    public void callbackResponseError(String from, int errorType, int statusCode) {
         hideProgress();
         setEnableDownloadBtn(true);
 

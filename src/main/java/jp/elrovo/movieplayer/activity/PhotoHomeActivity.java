@@ -399,8 +399,8 @@ public class PhotoHomeActivity extends BaseControlActivity
 	}
 
 	@Override
-	public void callbackResponseError(String tag, int method, int statusCode) {
-		Timber.d("callbackResponseError apiKey:%s type:%s status:%s", tag, method, statusCode);
+	public void callbackResponseError(String tag, int errorType, int statusCode) {
+		Timber.d("callbackResponseError apiKey:%s type:%s status:%s", tag, errorType, statusCode);
 		// Only an auth request that fails authorization logs out; any other error keeps the login
 		// and still builds the list.
 		if (StringUtils.startsWith(tag, "auth") && Api.isAuthorizationFailedStatus(statusCode)) {

@@ -566,8 +566,8 @@ public class TermsActivity extends BaseActivity implements Api.InfoCallbacks, Ap
     }
 
     @Override
-    public void callbackResponseError(String apiKey, int cls, int status) {
-        Timber.e("APIレスポンスエラー apiKey:" + apiKey + " type:" + cls + " status:" + status);
+    public void callbackResponseError(String apiKey, int errorType, int status) {
+        Timber.e("APIレスポンスエラー apiKey:" + apiKey + " type:" + errorType + " status:" + status);
         startStartActivity();
     }
 

@@ -808,7 +808,7 @@ public class VuforiaCloudActivity extends BaseControlActivity implements CloudRe
     }
 
     @Override
-    public void callbackResponseError(String title, int icon, int code) {
+    public void callbackResponseError(String apiTag, int errorType, int statusCode) {
         Timber.e("callbackResponseError");
 
         hideProgress();
