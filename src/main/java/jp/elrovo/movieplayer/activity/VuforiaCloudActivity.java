@@ -787,7 +787,7 @@ public class VuforiaCloudActivity extends BaseControlActivity implements CloudRe
     }
 
     @Override
-    public void callbackMarkerSuccess(String string) {
+    public void callbackMarkerSuccess(String url) {
         Timber.d("callbackMarkerSuccess");
         hideProgress();
         // Opens the detail screen for the recognized id, with "ar" and tab_ar as the referer.
