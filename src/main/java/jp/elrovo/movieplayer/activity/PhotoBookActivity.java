@@ -544,26 +544,25 @@ public class PhotoBookActivity extends BaseControlActivity implements
         hideProgress();
 
         String tmpFileName = mPhotoBook.getTargetId() + ".tmp";
-        File userDir = null;
-        // The first directory holding the temporary file is used. Despite its name, userDir holds
-        // the temporary file itself, not the directory.
+        File downloadedFile = null;
+        // The first directory holding the temporary file is used.
         for(File path : storageHelper.getUserDirs(mPhotoBook.getAccessKey())) {
             File tmpFile = new File(path, tmpFileName);
 
             if(tmpFile.exists()) {
-                userDir = tmpFile;
+                downloadedFile = tmpFile;
                 break;
             }
         }
 
-        if (userDir == null) {
+        if (downloadedFile == null) {
             setEnableDownloadBtn(true);
             showErrorDialog(getString(R.string.msg_error_download_movie));
             isDownload = false;
             return;
         }
 
-        File finalUserDir = userDir;
+        File finalDownloadedFile = downloadedFile;
 
         Disposable disposable = Single.create(emitter -> {
             for(File path : storageHelper.getPhotoBookFiles(mPhotoBook.getAccessKey(), mPhotoBook.getTargetId())) {
@@ -571,7 +570,7 @@ public class PhotoBookActivity extends BaseControlActivity implements
                 // turn. The first one that accepts the temporary file wins. If none accepts it,
                 // the Single ends in an IOException, and the error branch drops the temporary file
                 // and tells the user.
-                if (finalUserDir.renameTo(path)) {
+                if (finalDownloadedFile.renameTo(path)) {
                     emitter.onSuccess(true);
                     return;
                 }
@@ -606,7 +605,7 @@ public class PhotoBookActivity extends BaseControlActivity implements
                             });
                 }, error -> {
                     Timber.e(error);
-                    finalUserDir.delete();
+                    finalDownloadedFile.delete();
                     showErrorDialog(getString(R.string.msg_error_download_movie));
                 });
 
