@@ -414,7 +414,7 @@ public class PhotoHomeActivity extends BaseControlActivity
 		api.history();
 	}
 
-	public void onClickedHeaderReload(View _v) {
+	public void onClickedHeaderReload(View v) {
 		Timber.d("onClickedHeaderReload");
 		checkUpdate(true);
 	}
