@@ -65,10 +65,10 @@ public class LoginActivity extends BaseActivity implements Api.AuthCallbacks, Ap
 				String provider = uri.getQueryParameter("x_provider");
 				// "googleplus" is passed on as "google"; every other provider value is passed
 				// unchanged.
-				String _provider = provider.equals("googleplus") ? "google" : provider;
+				String providerName = provider.equals("googleplus") ? "google" : provider;
 				// The sign-in URI from the login library is loaded back into the same WebView. A
 				// failure only shows a toast.
-				Disposable disposable = new GigyaLogin(getResources()).login(_provider).map(
+				Disposable disposable = new GigyaLogin(getResources()).login(providerName).map(
 						account -> account.getSignInUri(getApplicationContext()).toString()
 				).subscribe(
 						signinUrl -> {
