@@ -36,10 +36,8 @@ public class OptionBrowserActivity extends BaseControlActivity
 		initView();
 		setCurrentTab(tabId);
 		String strUrl = "";
-		String strTitle = "";
 
-		strTitle = getIntent().getStringExtra("title");
-		setTitleText(strTitle);
+		setTitleText(getIntent().getStringExtra("title"));
 		setVisibleBackBtn(true);
 
 		if (getIntent() != null)
