@@ -37,7 +37,7 @@ import jp.elrovo.movieplayer.activity.OptionBrowserActivity;
 import jp.elrovo.movieplayer.util.Api;
 import jp.elrovo.movieplayer.util.PlayListManager;
 
-/** Setting tab rows and the option browser (issue 15). */
+/** Setting tab rows and the option browser. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionTest {
     private static final String SERVER = "http://127.0.0.1:18080/";

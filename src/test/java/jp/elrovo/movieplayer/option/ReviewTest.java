@@ -36,7 +36,7 @@ import jp.elrovo.movieplayer.activity.StartActivity;
 import jp.elrovo.movieplayer.util.ReviewInfo;
 import jp.elrovo.movieplayer.util.ReviewInfo.ReviewType;
 
-/** Review prompt rules and their actions (issue 15). */
+/** Review prompt rules and their actions. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
     private static final String SETTING = "{enabled:true,review_version:1,first_cnt:2,min_loop_days:7,loop_cnt:2,"

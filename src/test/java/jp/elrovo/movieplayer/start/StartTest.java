@@ -40,7 +40,7 @@ import jp.elrovo.movieplayer.activity.StartActivity;
 import jp.elrovo.movieplayer.activity.TermsActivity;
 import jp.elrovo.movieplayer.util.Api;
 
-/** Terms gate and start routing (issue 6); Splash to Terms is LaunchTest's. */
+/** Terms gate and start routing; Splash to Terms is LaunchTest's. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final String SERVER = "http://127.0.0.1:18080/";
