@@ -91,7 +91,7 @@ public class MovieInfoActivityTest {
     static class Marker extends ContextWrapper implements Api.MarkerCallbacks, Api.ResponseErrorCallbacks {
         boolean done;
         Marker(Context base) { super(base); }
-        public void callbackMarkerSuccess(String historyId) { done = true; }
+        public void callbackMarkerSuccess(String url) { done = true; }
         public void callbackMarkerError() { throw new AssertionError("marker"); }
         public void callbackResponseError(String api, int type, int status) { throw new AssertionError(api + " " + status); }
     }
