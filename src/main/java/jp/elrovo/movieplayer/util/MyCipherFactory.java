@@ -1,5 +1,5 @@
-// Working replacement for the app's missing MyCipherFactory: decrypts downloaded movies with the
-// download cipher (AES/CTR/NoPadding, crypt_key hex-decoded, zero initial counter block).
+// Decrypts downloaded movies with the download cipher (AES/CTR/NoPadding, crypt_key hex-decoded,
+// zero initial counter block).
 package jp.elrovo.movieplayer.util;
 
 import java.security.GeneralSecurityException;

@@ -264,7 +264,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         // Every action is handled before the service re-enters the foreground. Handlers that pause
         // or stop call relaxResources, which drops foreground status, and the startForeground call
-        // afterwards restores it under id 111.
+        // afterwards restores it under NOTIFICATION_ID.
         if (ACTION_PLAYPAUSE.equals(action)) {
             processTogglePlaybackRequest();
         } else if (ACTION_PLAY.equals(action)) {
